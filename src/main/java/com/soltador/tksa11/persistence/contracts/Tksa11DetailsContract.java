@@ -17,6 +17,11 @@ public class Tksa11DetailsContract extends CommonMeasurementDetailsContract {
     public static final String[] ALL_COLUMNS = concat(CommonMeasurementDetailsContract.ALL_COLUMNS, TKSA11_COLUMNS);
 
     public static final String[] TKSA11_TYPES = { };
+
+    /** The columns the report list shows. */
+    public static final String[] MINIMAL_COLUMNS_TKSA11 = {
+            MeasurementDetails._ID, MeasurementDetails.THUMBNAIL, MeasurementDetails.DATE,
+            MeasurementDetails.MACHINE_ID };
     public static final String[] COLUMN_TYPES = concat(CommonMeasurementDetailsContract.COLUMN_TYPES, TKSA11_TYPES);
 
     @Override
