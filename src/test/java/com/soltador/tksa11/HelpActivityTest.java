@@ -19,6 +19,7 @@ import android.widget.VideoView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.soltador.instructions.VideoActivity;
+import com.soltador.utilities.Log;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +34,14 @@ import java.util.Locale;
 public class HelpActivityTest {
 
     private final Locale mLocale = Locale.getDefault();
-    private final HelpActivity mHelp = Robolectric.buildActivity(HelpActivity.class).setup().get();
+    private final HelpActivity mHelp = openHelpFromLauncherMenu();
+
+    private static HelpActivity openHelpFromLauncherMenu() {
+        ReportListActivity launcher = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+        shadowOf(launcher).clickMenuItem(R.id.help);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+    }
 
     @After
     public void restoreLocale() {
@@ -116,7 +124,9 @@ public class HelpActivityTest {
 
         logging.performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(debug).getBoolean("logging", false));
+        assertTrue(Log.isEnabled());
         logging.performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(debug).getBoolean("logging", true));
+        assertFalse(Log.isEnabled());
     }
 }

@@ -18,8 +18,8 @@ public class Tksa11LegalActivityTest {
 
     @Test
     public void eachSegmentLoadsItsPage() throws Exception {
-        HelpActivity host = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        Tksa11LegalActivity.startActivity(host, R.string.AppNameShortKey, R.string.LegalKey, null, R.xml.global_tracker);
+        ReportListActivity host = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+        shadowOf(host).clickMenuItem(R.id.legal);
         Intent intent = shadowOf(host).getNextStartedActivity();
         Tksa11LegalActivity legal = Robolectric.buildActivity(Tksa11LegalActivity.class, intent).setup().get();
         assertEquals(legal.getString(R.string.LegalKey), ((Toolbar) legal.findViewById(R.id.toolbar)).getSubtitle());
