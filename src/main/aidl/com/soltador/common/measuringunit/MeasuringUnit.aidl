@@ -1,0 +1,3 @@
+package com.soltador.common.measuringunit;
+
+parcelable MeasuringUnit;
