@@ -65,7 +65,6 @@ final class BleGatt {
         BluetoothGattCharacteristic gattCharacteristic = get(gatt, service, characteristic);
         // The value stays in the characteristic, so the write confirmation can be parsed.
         gattCharacteristic.setValue(value);
-        gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         if (!gatt.writeCharacteristic(gattCharacteristic)) {
             throw new BleException("Unable to write " + characteristic);
         }

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -158,7 +157,7 @@ public class SensorServiceTest {
         Tksa11CalibrationData calibration = demo.getCalibrationData();
         induction.setCalibrator(new ProximityCalibrator(calibration.getAlignmentData()));
         rotation.setCalibrator(new AccelerometerCalibrator(calibration.getAccelerometerData()));
-        List<IToleranceLimitListener.State> tolerance = new ArrayList<>();
+        List<IToleranceLimitListener.State> tolerance = new CopyOnWriteArrayList<>();
         induction.addListener(new IToleranceLimitListener() {
             @Override
             public void onToleranceLimitReached(Class source, State state) {
