@@ -47,12 +47,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The service does not depend on the app's Application class, so a plain one hosts it. The demo
- * states time their moves with System.currentTimeMillis, which follows Robolectric's clock only
+ * The demo states time their moves with System.currentTimeMillis, which follows Robolectric's clock only
  * in instrumented classes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.soltador.common.service.state")
+@Config(instrumentedPackages = "com.soltador.common.service.state")
 public class SensorServiceTest {
     private final List<Object> mEvents = new CopyOnWriteArrayList<>();
     private final List<SensorState> mStates = new CopyOnWriteArrayList<>();
