@@ -4,18 +4,27 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.soltador.objects.Company;
+import com.soltador.persistence.helper.CommonDbHelper;
 import com.soltador.tksa11.objects.Tksa11MeasurementResult;
 import com.soltador.tksa11.objects.Tksa11Report;
+import com.soltador.tksa11.persistence.contracts.Tksa11DetailsContract;
+import com.soltador.tksa11.persistence.contracts.Tksa11ResultsContract;
 import com.soltador.tksa11.persistence.dao.Tksa11DetailsDAO;
+import com.soltador.tksa11.persistence.helpers.Tksa11DbHelper;
 import com.soltador.tksa11.persistence.providers.reports.ReportsProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportStoreTest {
@@ -58,5 +67,49 @@ public class ReportStoreTest {
                 "_id = ?", new String[]{Long.toString(resultId)}, null);
         assertEquals(0, results.getCount());
         results.close();
+    }
+
+    private static final List<String> VERSION_12_COLUMNS =
+            Arrays.asList("created_at", "updated_at", "deleted_at", "machineUuid");
+
+    /** CREATE TABLE of the contract's columns without the ones version 12 added. */
+    private static String version1Table(String table, String[] columns, String[] types) {
+        List<String> defs = new ArrayList<>();
+        for (int i = 0; i < columns.length; i++) {
+            if (!VERSION_12_COLUMNS.contains(columns[i])) defs.add(columns[i] + " " + types[i]);
+        }
+        return "CREATE TABLE " + table + " (" + String.join(", ", defs) + ")";
+    }
+
+    private static List<String> columns(SQLiteDatabase db, String table) {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (c.moveToNext()) names.add(c.getString(c.getColumnIndexOrThrow("name")));
+        }
+        return names;
+    }
+
+    @Test
+    public void version1DatabaseUpgradesTo12() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(
+                context.getDatabasePath(CommonDbHelper.DATABASE_NAME), null);
+        v1.execSQL(version1Table("measurement_details", Tksa11DetailsContract.ALL_COLUMNS,
+                Tksa11DetailsContract.COLUMN_TYPES));
+        v1.execSQL(version1Table("measurement_result", Tksa11ResultsContract.ALL_COLUMNS,
+                Tksa11ResultsContract.COLUMN_TYPES));
+        v1.execSQL("INSERT INTO measurement_details (machineid) VALUES ('Old pump')");
+        v1.setVersion(1);
+        v1.close();
+
+        SQLiteDatabase db = new Tksa11DbHelper(context).getWritableDatabase();
+        assertEquals(12, db.getVersion());
+        assertTrue(columns(db, "measurement_details").containsAll(VERSION_12_COLUMNS));
+        assertTrue(columns(db, "measurement_result").containsAll(VERSION_12_COLUMNS.subList(0, 3)));
+        try (Cursor c = db.rawQuery("SELECT machineid FROM measurement_details", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Old pump", c.getString(0));
+        }
+        db.close();
     }
 }
