@@ -1,6 +1,5 @@
 package com.soltador.tksa11;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -8,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.soltador.common.application.TksaApplication;
 import com.soltador.opengllib.spatial.Node;
 import com.soltador.tksa11.objects.Tksa11Report;
 import com.soltador.tksa11.util.SceneSerializer;
@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.OutputStream;
 
-public class Tksa11Application extends Application implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class Tksa11Application extends TksaApplication implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final boolean DEFAULT_DEBUG_MODE = true;
 
