@@ -205,16 +205,16 @@ public class EditTolerancesActivity extends AppCompatActivity {
                     data.putExtra(KEY_ANGLE_ERROR, dataModels.get(0).getAngular());
                     if(mVf.getDisplayUnit().equals(ValueFormatter.DisplayUnit.SYSTEM_DEFAULT)){
                         if (ValueFormatter.isMetricDefaultForThisLocale()){
-                            data.putExtra(KEY_OFFSET_ERROR, mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.SYSTEM_DEFAULT?dataModels.get(mSelectedPosition).getOffset_metric():dataModels.get(mSelectedPosition).getOffset_imperial());
+                            data.putExtra(KEY_OFFSET_ERROR, mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.SYSTEM_DEFAULT?dataModels.get(0).getOffset_metric():dataModels.get(0).getOffset_imperial());
                         }else{
-                            data.putExtra(KEY_OFFSET_ERROR, mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.METRIC?dataModels.get(mSelectedPosition).getOffset_metric():dataModels.get(mSelectedPosition).getOffset_imperial());
+                            data.putExtra(KEY_OFFSET_ERROR, mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.METRIC?dataModels.get(0).getOffset_metric():dataModels.get(0).getOffset_imperial());
                         }
                     }else if(mVf.getDisplayUnit().equals(ValueFormatter.DisplayUnit.METRIC)) {
-                        data.putExtra(KEY_OFFSET_ERROR, mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.METRIC?dataModels.get(mSelectedPosition).getOffset_metric():dataModels.get(mSelectedPosition).getOffset_imperial());
+                        data.putExtra(KEY_OFFSET_ERROR, mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.METRIC?dataModels.get(0).getOffset_metric():dataModels.get(0).getOffset_imperial());
                     }else if(mVf.getDisplayUnit().equals(ValueFormatter.DisplayUnit.IMPERIAL_MILS)){
-                        data.putExtra(KEY_OFFSET_ERROR, mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.METRIC?dataModels.get(mSelectedPosition).getOffset_metric():dataModels.get(mSelectedPosition).getOffset_imperial());
+                        data.putExtra(KEY_OFFSET_ERROR, mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.METRIC?dataModels.get(0).getOffset_metric():dataModels.get(0).getOffset_imperial());
                     }else if(mVf.getDisplayUnit().equals(ValueFormatter.DisplayUnit.IMPERIAL_THOU)){
-                        data.putExtra(KEY_OFFSET_ERROR, mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.METRIC?dataModels.get(mSelectedPosition).getOffset_metric():dataModels.get(mSelectedPosition).getOffset_imperial());
+                        data.putExtra(KEY_OFFSET_ERROR, mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.METRIC?dataModels.get(0).getOffset_metric():dataModels.get(0).getOffset_imperial());
                     }
                 }
 
