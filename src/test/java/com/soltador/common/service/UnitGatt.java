@@ -32,8 +32,8 @@ import java.util.UUID;
  * of the calibration block in the content characteristic; notifications are sent on demand. A
  * silent unit never confirms page writes.
  */
-class UnitGatt extends BluetoothGattCallback {
-    static final String SERIAL = "1235";
+public class UnitGatt extends BluetoothGattCallback {
+    public static final String SERIAL = "1235";
     static final String MODEL = "TKSA 11-1";
 
     final List<Integer> mPages = new ArrayList<>();
@@ -43,11 +43,11 @@ class UnitGatt extends BluetoothGattCallback {
     private BluetoothGattCallback mUnit;
     private BluetoothGattCharacteristic mContent;
 
-    UnitGatt(byte[] block) {
+    public UnitGatt(byte[] block) {
         mBlock = block;
     }
 
-    static BluetoothDevice device() {
+    public static BluetoothDevice device() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(Tksa11.NAME);
         return device;
@@ -57,7 +57,7 @@ class UnitGatt extends BluetoothGattCallback {
      * Calibration block: timestamps t, t + 1 (page 0) and t + 2 (page 4), distances 0.5 .. 5.5
      * mm read as 0.4 mm per mm by sensor A and 0.45 by sensor B.
      */
-    static byte[] block(int timestamp) {
+    public static byte[] block(int timestamp) {
         ByteBuffer block = ByteBuffer.allocate(220).order(ByteOrder.LITTLE_ENDIAN);
         block.putInt(0, 1).putInt(4, timestamp).putInt(8, timestamp + 1).putInt(84, timestamp + 2);
         for (int i = 0; i < 11; i++) {
@@ -71,7 +71,7 @@ class UnitGatt extends BluetoothGattCallback {
     /**
      * Answers the connection the unit opened last on this device.
      */
-    void attach(BluetoothDevice device) {
+    public void attach(BluetoothDevice device) {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         mGatt = gatts.get(gatts.size() - 1);
         ShadowBluetoothGatt shadow = shadowOf(mGatt);
