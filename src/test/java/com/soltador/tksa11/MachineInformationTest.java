@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.soltador.objects.Machine;
 import com.soltador.tksa11.util.GlobalVariables;
+import com.soltador.utilities.ImageHelper;
 import com.soltador.utilities.ValueFormatter;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -200,7 +202,7 @@ public class MachineInformationTest {
         shadowOf(mMeasure.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(mMeasure).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertNotNull(machine().getThumbnail());
-        assertTrue(new java.io.File(com.soltador.utilities.ImageHelper.generateFullPath(mMeasure, machine().getPhotoData())).exists());
+        assertTrue(new File(ImageHelper.generateFullPath(mMeasure, machine().getPhotoData())).exists());
         assertEquals(View.VISIBLE, mMeasure.findViewById(R.id.delete_button).getVisibility());
     }
 }

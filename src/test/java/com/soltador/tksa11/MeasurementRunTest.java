@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -210,6 +211,8 @@ public class MeasurementRunTest {
         cursor = new Tksa11DetailsDAO(mMeasure).one(null, sent.getId());
         assertEquals("Aligned", new Tksa11Report(cursor).getNotes());
         cursor.close();
+        ListView list = mLauncher.findViewById(android.R.id.list);
+        runUntil(() -> list.getAdapter().getCount() == 1);
     }
 
     @Test
