@@ -48,9 +48,6 @@ public abstract class CommonMeasurementResultContract {
 
     /** first followed by second. */
     protected static String[] concat(String[] first, String[] second) {
-        String[] both = new String[first.length + second.length];
-        System.arraycopy(first, 0, both, 0, first.length);
-        System.arraycopy(second, 0, both, first.length, second.length);
-        return both;
+        return CommonMeasurementDetailsContract.concat(first, second);
     }
 }
