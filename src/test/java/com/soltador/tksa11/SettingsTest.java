@@ -170,4 +170,19 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("4711", text(activity, R.id.tksa11_hardware_text));
     }
+
+    @Test
+    public void newMeasurementFromSettingsStartsTheDemoAndKeepsTheStationaryUnit() {
+        ReportListActivity activity = openSettings();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putString("device_stationary", "4711").apply();
+        shadowOf(activity).clickMenuItem(R.id.new_measurement);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.demo_mode_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MeasureActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("4711", prefs.getString("device_stationary", ""));
+    }
 }
