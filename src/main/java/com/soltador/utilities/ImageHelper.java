@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -26,6 +27,8 @@ public final class ImageHelper {
     private static final int THUMBNAIL_SIZE = 256;
     /** Longest side, in pixels, of a photo stored for a report. */
     private static final int REPORT_SIZE = 1024;
+    /** Authority of the images picked through Android's documents picker. */
+    private static final String MEDIA_DOCUMENTS_AUTHORITY = "com.android.providers.media.documents";
 
     private ImageHelper() {
     }
@@ -51,10 +54,21 @@ public final class ImageHelper {
         return new File(context.getFilesDir(), filename).getAbsolutePath();
     }
 
-    /** The file path behind a picked image's content uri (its data column), else the uri path. */
+    /**
+     * The file path behind a picked image's content uri (its data column), else the uri path. A
+     * media document ("image:N") has no data column of its own: MediaStore's image row N has it.
+     */
     public static String getPath(Context context, Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
-        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+        Uri rows = uri;
+        String selection = null;
+        String[] selectionArgs = null;
+        if (MEDIA_DOCUMENTS_AUTHORITY.equals(uri.getAuthority())) {
+            rows = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            selection = MediaStore.Images.Media._ID + " = ?";
+            selectionArgs = new String[]{DocumentsContract.getDocumentId(uri).split(":")[1]};
+        }
+        Cursor cursor = context.getContentResolver().query(rows, projection, selection, selectionArgs, null);
         if (cursor != null) {
             try {
                 int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);

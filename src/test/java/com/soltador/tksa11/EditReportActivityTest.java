@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +44,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -165,5 +174,50 @@ public class EditReportActivityTest {
         assertTrue(stored[0].isFile());
 
         assertEquals(stored[0].getName(), saveAndReadBack(edit).getMachine().getPhotoData());
+    }
+
+    /** Android's media provider, standing in for the test: image rows with the file behind each. */
+    public static class MediaStoreImages extends ContentProvider {
+        static final Map<String, String> PATHS = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && "_id = ?".equals(selection)
+                    && PATHS.containsKey(selectionArgs[0])) {
+                rows.addRow(new Object[]{PATHS.get(selectionArgs[0])});
+            }
+            return rows;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    @Test
+    public void photoPickedAsMediaDocumentIsShownAndSavedWithItsThumbnail() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditReportActivity edit = openFromList(new Tksa11Report());
+        File picked = new File(edit.getCacheDir(), "IMG_1000.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MediaStoreImages.PATHS.put("1000", picked.getPath());
+        Robolectric.buildContentProvider(MediaStoreImages.class).create(MediaStore.AUTHORITY);
+
+        edit.findViewById(R.id.company_logo_text).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        Uri document = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:1000");
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(document));
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) edit.findViewById(R.id.machine_photo)).getDrawable();
+        assertEquals(256, shown.getBitmap().getWidth());
+
+        Tksa11Report read = saveAndReadBack(edit);
+        Bitmap photo = BitmapFactory.decodeFile(new File(edit.getFilesDir(), read.getMachine().getPhotoData()).getPath());
+        assertEquals(768, photo.getHeight());
+        assertEquals(192, read.getMachine().getThumbnail().getHeight());
     }
 }
