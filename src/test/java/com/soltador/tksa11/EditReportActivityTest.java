@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -90,6 +91,14 @@ public class EditReportActivityTest {
         Tksa11Report read = new Tksa11Report(c);
         c.close();
         return read;
+    }
+
+    /** Writes an empty PNG of the given size, as a picker's image file. */
+    private static File writePng(File file, int width, int height) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -148,10 +157,7 @@ public class EditReportActivityTest {
     public void pickedPhotoIsStoredAndUndoKeepsItsFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EditReportActivity edit = openFromList(new Tksa11Report());
-        File picked = new File(edit.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picked = writePng(new File(edit.getCacheDir(), "picked.png"), 40, 30);
         View deleteButton = edit.findViewById(R.id.delete_button);
         assertEquals(View.GONE, deleteButton.getVisibility());
 
@@ -201,10 +207,7 @@ public class EditReportActivityTest {
     public void photoPickedAsMediaDocumentIsShownAndSavedWithItsThumbnail() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EditReportActivity edit = openFromList(new Tksa11Report());
-        File picked = new File(edit.getCacheDir(), "IMG_1000.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picked = writePng(new File(edit.getCacheDir(), "IMG_1000.png"), 400, 300);
         MediaStoreImages.PATHS.put("1000", picked.getPath());
         Robolectric.buildContentProvider(MediaStoreImages.class).create(MediaStore.AUTHORITY);
 
