@@ -135,14 +135,14 @@ public abstract class Tksa11GLSurfaceView extends GLSurfaceView implements IRend
             mScene = scene;
             // The user node is re-parented on the GL thread through the queue, so the new scene
             // becomes visible only when the queue is processed.
-            mUserMovementNode.detachAll();
-
-            mUserMovementNode.attachChild(mScene);
             // Attach user node to scene.
             mRenderer.enqueue(new Callable(){
                 @Override
                 public Object call() throws Exception
                 {
+                    mUserMovementNode.detachAll();
+
+                    mUserMovementNode.attachChild(mScene);
                     mRenderer.getRootNode().attachChild(mUserMovementNode);
                     mUserMovementNode.updateTransforms();
                     return null;

@@ -2,6 +2,7 @@ package com.soltador.tksa11.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.soltador.opengllib.Tksa11GLSurfaceView;
+import com.soltador.opengllib.renderer.GLRenderer;
 import com.soltador.tksa11.Tksa11Application;
 import com.soltador.tksa11.measure.DeviceRotationHelper;
 import com.soltador.tksa11.measure.MeasureState;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +44,17 @@ public class MyGLSurfaceViewTest {
         MyGLSurfaceView view = new MyGLSurfaceView(activity);
         activity.setContentView(view);
 
-        // The scene arrives after the view was made: resuming shows it.
+        // The scene arrives after the view was made: resuming shows it, from the GL thread's next
+        // frame.
         FutureTask<Void> marker = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(marker);
         marker.get();
         shadowOf(Looper.getMainLooper()).idle();
         view.onResume();
+        assertNull(app.getScene().getParent());
+        Field renderer = Tksa11GLSurfaceView.class.getDeclaredField("mRenderer");
+        renderer.setAccessible(true);
+        ((GLRenderer) renderer.get(view)).onDrawFrame(null);
         assertSame(view.getUserMovement(), app.getScene().getParent());
 
         DeviceRotationHelper rotation = new DeviceRotationHelper();
