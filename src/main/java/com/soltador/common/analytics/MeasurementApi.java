@@ -37,14 +37,22 @@ public class MeasurementApi {
     }
 
     /**
-     * Adds the unit's name, serial and versions to the bundle and logs it as the
-     * MEASUREMENT_START event.
+     * Adds the unit's name, serial and versions and the times and counts held here (under the
+     * report event's names) to the bundle and logs it as the MEASUREMENT_START event.
      */
     public void sendStart(MeasuringUnit unit, FirebaseAnalytics analytics, Bundle bundle) {
         bundle.putString(DEVICE_NAME, unit.getName());
         bundle.putString(DEVICE_SERIAL, unit.getSerialNo());
         bundle.putString(DEVICE_HARDWARE, unit.getHardwareRevision());
         bundle.putString(DEVICE_FIRMWARE, unit.getFirmwareRevision());
+        bundle.putLong("measurement_start_time", mMeasurementStartTime);
+        bundle.putLong("as_found_time", mAsFoundTime);
+        bundle.putLong("as_corrected_time", mAsCorrectedTime);
+        bundle.putLong("vertical_adjustment_time", mVerticalAdjustTime);
+        bundle.putLong("horizontal_adjustment_time", mHorizontalAdjustTime);
+        bundle.putInt("as_foud_count", mAsFoundCount);
+        bundle.putInt("as_corrected_count", mAsCorrectedCount);
+        bundle.putBoolean("uses_hardware", mUsedHardware);
         Log.d(TAG, MEASUREMENT_START + " " + bundle);
         if (!mDebug) {
             analytics.logEvent(MEASUREMENT_START, bundle);

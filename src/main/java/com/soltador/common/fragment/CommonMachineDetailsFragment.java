@@ -374,10 +374,9 @@ public abstract class CommonMachineDetailsFragment<T extends Machine> extends Co
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         GapCard card = getCard(GapCard.class);
         if (usesGap) {
-            // The diameter is set only on the transition from hidden to shown. An already visible
-            // card keeps its old diameter.
-            if(card!=null && card.isHidden()) {
-                ft.show(card);
+            // The card is shown if hidden and always gets this machine's diameter.
+            if(card!=null) {
+                if (card.isHidden()) ft.show(card);
                 card.setDiameter(machine.getCouplingDiameter());
             }
         } else {

@@ -482,6 +482,10 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
             mGattCallback.teardown();
             mGattCallback = null;
         }
+        // Pending operation timers would otherwise turn the ended connection into ERROR.
+        mHandler.removeCallbacks(mPageWriteTimerTask);
+        mHandler.removeCallbacks(mContentReadTimerTask);
+        mHandler.removeCallbacks(mEnableSensorsTimerTask);
         if (null != mGatt) {
             mGatt.close();
             mGatt = null;
@@ -550,7 +554,9 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
             Log.i(getLogName(), "Disconnected from " + gatt.getDevice().getAddress());
             // handleDisconnect never changes the state itself. The check below is whether
             // DISCONNECTED was already set by a user disconnect; if not, the link was lost
-            // unexpectedly and the unit goes to ERROR.
+            // unexpectedly and the unit goes to ERROR. A gatt that never connected is not mGatt, so
+            // it is closed here.
+            if (gatt != mGatt) gatt.close();
             handleDisconnect();
             if (State.DISCONNECTED != getState()) {
                 Log.w(getLogName(), "Got onConnectionStateChange(status=" + status + ", newState= " + newState
@@ -564,17 +570,20 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
         }
         else if (257 == newState) {
             Log.w(getLogName(), "Unable to connect");
+            if (gatt != mGatt) gatt.close();
             handleDisconnect();
             setState(State.ERROR);
         }
         else if (143 == newState || 133 == status) {
             Log.w(getLogName(), "Unable to connect due to congestion");
+            if (gatt != mGatt) gatt.close();
             handleDisconnect();
             setState(State.ERROR);
         }
         else {
             Log.w(getLogName(), "Got onConnectionStateChange(status=" + status + ", newState= " + newState + ") in state "
                     + getState());
+            if (gatt != mGatt) gatt.close();
             handleDisconnect();
             setState(State.ERROR);
         }
@@ -605,6 +614,8 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
         if(null == mBluetoothTasks) {
         	mBluetoothTasks = new LinkedList<BleMeasuringUnit.State>();
         }
+        // Steps left over from an earlier connection that ended midway are dropped.
+        mBluetoothTasks.clear();
 
         // Initial sequence in this order: battery level, model number, serial number, storage key.
         // Each successful read calls handleQueue to start the next one. The storage-key write then

@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import com.soltador.calculation.calibration.Tksa11CalibrationData;
 import com.soltador.common.service.DeviceType;
 
+import java.util.Objects;
+
 /**
  * Unit with the same NAME as Tksa11 but no base Bluetooth device, filled with fixed placeholder
  * values.
@@ -153,5 +155,13 @@ public class Demo extends MeasuringUnit {
             return false;
         return hasSerialNo() ? getSerialNo().equals(demo.getSerialNo()) : demo.getSerialNo() == null;
 
+    }
+
+    /**
+     * From the same fields as equals, so equal units hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(mDevice, getName(), getModelNo(), getSerialNo());
     }
 }

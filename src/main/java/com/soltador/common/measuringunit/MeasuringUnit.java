@@ -21,11 +21,11 @@ public abstract class MeasuringUnit implements Parcelable {
     public static final Creator<MeasuringUnit> CREATOR = new Creator<MeasuringUnit>() {
         @Override
         public MeasuringUnit createFromParcel(Parcel source) {
-            // Peeks at the name to pick the subclass, then rewinds to position 0 so that
-            // constructor reads the name again. This assumes the unit was written at the start of
-            // the parcel. Unknown names are logged and give null.
+            // Peeks at the name to pick the subclass, then rewinds to the unit's start so that
+            // constructor reads the name again. Unknown names are logged and give null.
+            int start = source.dataPosition();
             String name = source.readString();
-            source.setDataPosition(0);
+            source.setDataPosition(start);
             if (Tksa11.NAME.equals(name)) {
                 return new Tksa11(source);
             } else if (Tksa11.NAME.equals(name)) {

@@ -489,6 +489,15 @@ public class SensorService extends Service implements
 	}
 
 	/**
+	 * Ends the HandlerThread created in onCreate once its due messages have run.
+	 */
+	@Override
+	public void onDestroy() {
+		mHandler.getLooper().quitSafely();
+		super.onDestroy();
+	}
+
+	/**
 	 * Runs only on the HandlerThread created in onCreate, so every state transition and listener
 	 * change is serialized here without locks. Returning false lets Handler fall through to its
 	 * own handleMessage, which does nothing for a plain Handler.

@@ -146,6 +146,12 @@ public class CommonMachineDetailsFragmentTest {
         assertEquals("photo.png", photo.getFullPath());
         assertSame(machine.getThumbnail(), photo.getThumbnail());
         assertEquals(View.VISIBLE, photo.getView().findViewById(R.id.delete_photo_button).getVisibility());
+
+        Tksa11Machine next = machineWithPhoto("photo.png");
+        next.setCouplingDiameter(0.08);
+        fragment.loadMachine(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(vf.fromDistanceValue(0.08, false), text(gap, R.id.diameter_text));
     }
 
     @Test

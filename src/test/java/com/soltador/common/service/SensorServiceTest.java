@@ -1,6 +1,7 @@
 package com.soltador.common.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -277,5 +281,60 @@ public class SensorServiceTest {
         run(1000);
         assertEquals(SensorState.CONNECTING, mStates.get(mStates.size() - 1));
         assertEquals(BleMeasuringUnit.State.CONNECTING, unit.getState());
+    }
+
+    @Test
+    public void failedConnectionClosesItsGatt() throws Exception {
+        Tksa11 unit = new Tksa11(UnitGatt.device());
+        mService.connect(unit, null);
+        run(0);
+        BluetoothGatt gatt = shadowOf(unit.getBluetoothDevice()).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        run(0);
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void disconnectWhilePagingStaysDisconnected() throws Exception {
+        Tksa11 unit = new Tksa11(UnitGatt.device());
+        UnitGatt gatt = new UnitGatt(UnitGatt.block(100));
+        gatt.mSilent = true;
+        mService.connect(unit, null);
+        run(0);
+        gatt.attach(unit.getBluetoothDevice());
+        run(100);
+        assertEquals(BleMeasuringUnit.State.READ_CALIBRATION_DATA, unit.getState());
+        mService.disconnect();
+        run(1500);
+        assertEquals(BleMeasuringUnit.State.DISCONNECTED, unit.getState());
+    }
+
+    @Test
+    public void readSequenceCutShortStartsAgainOnReconnect() throws Exception {
+        Tksa11 unit = new Tksa11(UnitGatt.device());
+        UnitGatt gatt = new UnitGatt(UnitGatt.block(100));
+        gatt.mSerial = "";
+        mService.connect(unit, null);
+        run(0);
+        gatt.attach(unit.getBluetoothDevice());
+        run(1000);
+        assertEquals(BleMeasuringUnit.State.CONNECTING, unit.getState());
+        gatt = new UnitGatt(UnitGatt.block(100));
+        gatt.attach(unit.getBluetoothDevice());
+        run(1000);
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10), gatt.mPages);
+        assertEquals(BleMeasuringUnit.State.CONNECTED, unit.getState());
+        assertEquals(UnitGatt.SERIAL, unit.getSerialNo());
+    }
+
+    @Test
+    public void destroyedServiceEndsItsThread() throws Exception {
+        ServiceController<SensorService> controller = Robolectric.buildService(SensorService.class).create();
+        Field handler = SensorService.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        Thread thread = ((Handler) handler.get(controller.get())).getLooper().getThread();
+        controller.destroy();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 }

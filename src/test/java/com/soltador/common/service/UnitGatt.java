@@ -39,6 +39,7 @@ public class UnitGatt extends BluetoothGattCallback {
     final List<Integer> mPages = new ArrayList<>();
     byte[] mBlock;
     boolean mSilent;
+    String mSerial = SERIAL;
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mUnit;
     private BluetoothGattCharacteristic mContent;
@@ -82,7 +83,7 @@ public class UnitGatt extends BluetoothGattCallback {
         add(shadow, battery, BleBatteryService.BatteryLevelCharacteristic.UUID, new byte[] {80});
         BluetoothGattService info = service(shadow, BleDeviceInformationService.UUID);
         add(shadow, info, BleDeviceInformationService.ModelNumberCharacteristic.UUID, MODEL.getBytes());
-        add(shadow, info, BleDeviceInformationService.SerialNumberCharacteristic.UUID, SERIAL.getBytes());
+        add(shadow, info, BleDeviceInformationService.SerialNumberCharacteristic.UUID, mSerial.getBytes());
         BluetoothGattService control = service(shadow, BleControlService.UUID);
         add(shadow, control, BleControlService.ExternalPowerCharacteristic.UUID, null);
         add(shadow, control, BleControlService.ChargingStatusCharacteristic.UUID, new byte[] {0});
