@@ -85,6 +85,7 @@ public abstract class Machine implements Parcelable {
         mAcceptableAngleTolerance = CursorReader.getDouble(cursor, "acceptableangletolerance", mAcceptableAngleTolerance);
         mAcceptableOffsetTolerance = CursorReader.getDouble(cursor, "acceptableoffsettolerance", mAcceptableOffsetTolerance);
         mExcellentAngleTolerance = CursorReader.getDouble(cursor, "excellentangletolerance", mExcellentAngleTolerance);
+        mExcellentOffsetTolerance = CursorReader.getDouble(cursor, "excellentoffsettolerance", mExcellentOffsetTolerance);
         mToleranceRpm = CursorReader.getString(cursor, "tolerancerpm", mToleranceRpm);
         mSoftFootCheckPerformed = CursorReader.getBoolean(cursor, "softfootcheckperformed", mSoftFootCheckPerformed);
         mUsesGap = CursorReader.getBoolean(cursor, "usesgap", mUsesGap);

@@ -33,7 +33,7 @@ import com.soltador.utilities.FontLoader;
 import com.soltador.utilities.ImageHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -192,11 +192,9 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
 
                 // If data is coming from drive...
             } else if (data.getDataString() != null && data.getDataString().contains("docs.storage")) {
-                InputStream in = null;
-                try {
-                    in = getContentResolver().openInputStream(selectedImageUri);
+                try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
                     original = BitmapFactory.decodeStream(in);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
@@ -204,6 +202,11 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
             } else {
                 String picturePath = ImageHelper.getPath(EditReportActivity.this, selectedImageUri);
                 original = BitmapFactory.decodeFile(picturePath);
+            }
+
+            // Nothing changes when no image could be read.
+            if (original == null) {
+                return;
             }
 
             // A copy scaled to report size is stored on disk

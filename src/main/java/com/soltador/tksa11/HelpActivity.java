@@ -257,10 +257,9 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
             // The count lives only in this instance and is not saved, so recreating the activity,
             // for example on rotation, starts it again from zero.
             mDebugClicks += 1;
-            // The check is strictly greater than, so the debug screen opens on the sixth toolbar
-            // click, not the fifth. The counter is reset only here, so clicks keep adding up
-            // across the life of the activity.
-            if (mDebugClicks > CLICKS_TO_DEBUG_SCREEN) {
+            // The debug screen opens on the fifth toolbar click. The counter is reset only here, so
+            // clicks keep adding up across the life of the activity.
+            if (mDebugClicks >= CLICKS_TO_DEBUG_SCREEN) {
                 // Resetting before the launch means returning from the debug screen requires the
                 // full click count again.
                 mDebugClicks = 0;

@@ -110,8 +110,8 @@ public class Tksa11Application extends TksaApplication implements SharedPreferen
 	
     private void copyFromAssetsToDirectory(String assetName) {
     	Log.d(TAG,"copyFromAssetsToDirectory("+assetName+")");
-        // Only presence is checked, so a file left partly written by a failed copy is kept on
-        // later starts.
+        // Only presence is checked; a failed copy removes its partial file so a later start copies
+        // again.
         final File dest = new File(getFilesDir(), assetName);
         if (dest.exists()) {
             return;
@@ -129,8 +129,9 @@ public class Tksa11Application extends TksaApplication implements SharedPreferen
             os.flush();
             os.close();
         } catch (IOException e) {
-            // On failure the streams are not closed and any partial file stays in place.
+            // On failure the streams are not closed; the partial file is removed.
             e.printStackTrace();
+            dest.delete();
         }
     }
 

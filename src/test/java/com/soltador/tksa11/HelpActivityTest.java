@@ -101,9 +101,9 @@ public class HelpActivityTest {
     }
 
     @Test
-    public void sixthToolbarTapOpensDebugScreenWithVersion() {
+    public void fifthToolbarTapOpensDebugScreenWithVersion() {
         Toolbar toolbar = mHelp.findViewById(R.id.toolbar);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 4; i++) {
             toolbar.performClick();
         }
         assertNull(shadowOf(mHelp).getNextStartedActivity());

@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 
 /**
  * A new measurement's machine screen and the distance and tolerance screens it opens.
@@ -142,6 +143,16 @@ public class MachineInformationTest {
         assertEquals(0.0000508, Double.parseDouble(mPrefs.getString("offset_tolerance_error", null)), 1e-12);
         assertEquals("0.60", text(mMeasure, R.id.angular_error));
         assertEquals("2.0", text(mMeasure, R.id.offset));
+
+        // The system default in a metric country takes the metric offset.
+        Locale.setDefault(Locale.GERMANY);
+        ValueFormatter.setUnit(RuntimeEnvironment.getApplication(), ValueFormatter.DisplayUnit.SYSTEM_DEFAULT);
+        screen = open(R.id.tolerances, EditTolerancesActivity.class);
+        list = screen.findViewById(R.id.tolerances_list);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        close(screen, R.id.done_button);
+        Locale.setDefault(Locale.US);
+        assertEquals(0.00004, machine().getAcceptableOffsetTolerance(), 1e-12);
     }
 
     @Test

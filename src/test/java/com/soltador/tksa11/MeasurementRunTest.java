@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.soltador.calculation.ShaftCalculation;
 import com.soltador.common.fragment.ShowInfoFragment;
 import com.soltador.common.measuringunit.BleMeasuringUnit;
 import com.soltador.common.measuringunit.MeasuringUnit;
@@ -28,6 +29,7 @@ import com.soltador.common.service.SensorService;
 import com.soltador.common.service.UnitGatt;
 import com.soltador.objects.Machine;
 import com.soltador.objects.MeasurementResult;
+import com.soltador.tksa11.measure.DeviceMeasureManager;
 import com.soltador.tksa11.measure.fragment.HorizontalResultFragment;
 import com.soltador.tksa11.measure.fragment.MeasurementControlFragment;
 import com.soltador.tksa11.measure.fragment.MeasurementSelectionFragment;
@@ -164,6 +166,11 @@ public class MeasurementRunTest {
         assertEquals(green, colour(R.id.align_button));
         assertNotEquals(green, colour(R.id.done_button));
         MeasurementResult asFound = ongoing().getResultAsFound();
+        Field manager = MeasureActivity.class.getDeclaredField("mMeasureManager");
+        manager.setAccessible(true);
+        ShaftCalculation calculation = ((DeviceMeasureManager) manager.get(mMeasure)).getShaftCalculation();
+        assertEquals(calculation.getVerticalAngle(), asFound.getVerticalAngle(), 0);
+        assertEquals(calculation.getHorizontalAngle(), asFound.getHorizontalAngle(), 0);
         Machine machine = ongoing().getMachine();
         assertTrue(Math.abs(asFound.getVerticalAngle()) > machine.getAcceptableAngleTolerance()
                 || Math.abs(asFound.getVerticalOffset()) > machine.getAcceptableOffsetTolerance());

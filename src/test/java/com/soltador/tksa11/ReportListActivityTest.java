@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,5 +70,25 @@ public class ReportListActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Fan 2", rowText(list, 0, R.id.name));
+    }
+
+    @Test
+    public void lateThumbnailLeavesARowRecycledForAnotherReportAlone() throws Exception {
+        Tksa11DetailsDAO dao = new Tksa11DetailsDAO(RuntimeEnvironment.getApplication());
+        store(dao, "No photo", 1_000_000L);
+        Tksa11Report photo = new Tksa11Report();
+        photo.getMachine().setThumbnail(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        photo.setResultAsFound(new Tksa11MeasurementResult());
+        dao.insert(photo);
+
+        ReportListActivity activity = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView thumbnail = row.findViewById(R.id.thumbnail);
+        assertEquals(R.drawable.ic_default_report, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
     }
 }

@@ -33,6 +33,7 @@ public abstract class CommonMeasurementDetailsContract {
         String ACCEPTABLE_ANGLE_TOLERANCE = "acceptableangletolerance";
         String ACCEPTABLE_OFFSET_TOLERANCE = "acceptableoffsettolerance";
         String EXCELLENT_ANGLE_TOLERANCE = "excellentangletolerance";
+        String EXCELLENT_OFFSET_TOLERANCE = "excellentoffsettolerance";
         String TOLERANCE_RPM = "tolerancerpm";
         String SOFT_FOOT_CHECK_PERFORMED = "softfootcheckperformed";
         String THERMAL_GROWTH_VERTICAL_OFFSET = "thermalgrowthverticaloffset";
@@ -81,7 +82,8 @@ public abstract class CommonMeasurementDetailsContract {
             MeasurementDetails.CREATED_AT,
             MeasurementDetails.UPDATED_AT,
             MeasurementDetails.DELETED_AT,
-            MeasurementDetails.MACHINE_UUID
+            MeasurementDetails.MACHINE_UUID,
+            MeasurementDetails.EXCELLENT_OFFSET_TOLERANCE
     };
 
     public static final String[] COLUMN_TYPES = {
@@ -120,7 +122,8 @@ public abstract class CommonMeasurementDetailsContract {
             "INTEGER", // created_at
             "INTEGER", // updated_at
             "INTEGER", // deleted_at
-            "TEXT"     // machineUuid
+            "TEXT",    // machineUuid
+            "REAL"     // excellentoffsettolerance
     };
 
     /** The table's CREATE statement. */

@@ -140,6 +140,8 @@ public class ListReportFragment extends FontHandlingFragment implements
 
                         // Read the blob now, while the cursor is still on this row
                         final byte[] data = cursor.getBlob(columnIndex);
+                        // Rows are recycled, so the view is tagged with the blob it now shows.
+                        imageView.setTag(data);
 
                         // Decode and scale the thumbnail off the UI thread
                         Thread t = new Thread(new Runnable()
@@ -158,10 +160,11 @@ public class ListReportFragment extends FontHandlingFragment implements
                                         @Override
                                         public void run()
                                         {
-                                            // Rows are recycled and a late thread can still finish
-                                            // here, so this view may already show another report
-                                            // by then.
-                                            imageView.setImageBitmap(thumbnail);
+                                            // A late thread leaves a view that was recycled for
+                                            // another report meanwhile alone.
+                                            if (imageView.getTag() == data) {
+                                                imageView.setImageBitmap(thumbnail);
+                                            }
                                         }
                                     });
                                 }
@@ -173,6 +176,7 @@ public class ListReportFragment extends FontHandlingFragment implements
                     {
                         // Clears any bitmap left from a recycled row before showing the default
                         // icon.
+                        imageView.setTag(null);
                         imageView.setImageBitmap(null);
                         imageView.setImageResource(R.drawable.ic_default_report);
                     }

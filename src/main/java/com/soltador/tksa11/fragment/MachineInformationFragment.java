@@ -298,7 +298,7 @@ public class MachineInformationFragment extends FontHandlingFragment implements 
                     Log.i(TAG, "onHide");
                     if (finalFile != null) {
                         if (!finalFile.delete()) {
-                            Log.w(TAG, "Unable to delete " + mMachine.getPhotoData());
+                            Log.w(TAG, "Unable to delete " + finalFile);
                         }
                     }
                 }

@@ -36,7 +36,7 @@ public class DeviceMeasureManager
     /** The list of listeners who will receive calculation values */
     private List<ICalculationsListener> mCalculationListeners = new ArrayList<ICalculationsListener>();
     /** True if we are currently aligning the machines */
-    private boolean mLiveAlign;
+    private volatile boolean mLiveAlign;
 
     /** Helper class which processes the rotation events and provides roll and pitch information */
     private DeviceRotationHelper mDeviceRotationHelper = new DeviceRotationHelper();
@@ -191,8 +191,7 @@ public class DeviceMeasureManager
     {
     	if(mUpdateFilterThread != null) {
         	Log.d(TAG, "Ending update thread");
-        	// The thread stops only at the end of its current loop. mRunning is not volatile, so
-        	// the thread may take a while to see the change.
+        	// The thread stops only at the end of its current loop.
         	mUpdateFilterThread.setRunning(false);
         	mUpdateFilterThread = null;
         	
@@ -401,10 +400,9 @@ public class DeviceMeasureManager
     public Tksa11MeasurementResult getMeasurementResult()
     {
         Tksa11MeasurementResult result = new Tksa11MeasurementResult();
-        // The angle fields are filled from the ratio getters, not the angle getters.
-        result.setHorizontalAngle(mShaftCalculation.getHorizontalRatio());
+        result.setHorizontalAngle(mShaftCalculation.getHorizontalAngle());
         result.setHorizontalOffset(mShaftCalculation.getHorizontalOffset());
-        result.setVerticalAngle(mShaftCalculation.getVerticalRatio());
+        result.setVerticalAngle(mShaftCalculation.getVerticalAngle());
         result.setVerticalOffset(mShaftCalculation.getVerticalOffset());
         return result;
     }
@@ -463,7 +461,7 @@ public class DeviceMeasureManager
     	private long frameTime = 16; // 60 Hz
     	private long startTime;
     	private long sleepTime;
-    	private boolean mRunning = true;
+    	private volatile boolean mRunning = true;
     	
     	@Override
     	public void run() {

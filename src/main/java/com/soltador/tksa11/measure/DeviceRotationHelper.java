@@ -49,9 +49,15 @@ public class DeviceRotationHelper extends IAccelerometerListener.Stub implements
             // A null state passes the NotMeasuring check above, so it is guarded separately here.
             if (mCurrentState != null) {
                 switch (mCurrentState) {
+                    // States without a clock position (target roll -1) have no tolerance to check.
                     case NotMeasuring:
+                    case Setup:
                     case MeasurementDone:
                     case Corrected:
+                    case AlignVertical:
+                    case AlignHorizontal:
+                    case AlignVerticalCorrected:
+                    case AlignHorizontalCorrected:
                         break;
                     default: {
                         // This compares mFilteredRoll, which changes only in reapplyMeasuredValues
@@ -103,7 +109,7 @@ public class DeviceRotationHelper extends IAccelerometerListener.Stub implements
         // properly taking care of this.
         if (listener instanceof IDeviceRotationListener) {
             mRotationListenerList.add((IDeviceRotationListener) listener);
-            ((IDeviceRotationListener) listener).onRotationValue(mPitch, mRoll);
+            ((IDeviceRotationListener) listener).onRotationValue(mPitch, mFilteredRoll);
         }
         if (listener instanceof IToleranceLimitListener) {
             mToleranceListenerList.add((IToleranceLimitListener) listener);

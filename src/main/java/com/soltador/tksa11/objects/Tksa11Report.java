@@ -144,6 +144,7 @@ public class Tksa11Report extends CommonReport<Tksa11Machine>  {
             cv.put("acceptableoffsettolerance", this.machine.getAcceptableOffsetTolerance());
             cv.put("couplingdiameter", this.machine.getCouplingDiameter());
             cv.put("excellentangletolerance", this.machine.getExcellentAngleTolerance());
+            cv.put("excellentoffsettolerance", this.machine.getExcellentOffsetTolerance());
             cv.put("lengthstoc", this.getMachine().getLengthSToC());
             cv.put("lengthctom", this.getMachine().getLengthCToM());
             cv.put("lengthmtof1", this.getMachine().getLengthMToF1());
@@ -163,6 +164,7 @@ public class Tksa11Report extends CommonReport<Tksa11Machine>  {
             cv.putNull("acceptableoffsettolerance");
             cv.putNull("couplingdiameter");
             cv.putNull("excellentangletolerance");
+            cv.putNull("excellentoffsettolerance");
             cv.putNull("lengthstoc");
             cv.putNull("lengthctom");
             cv.putNull("lengthmtof1");

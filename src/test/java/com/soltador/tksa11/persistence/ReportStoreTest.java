@@ -2,6 +2,7 @@ package com.soltador.tksa11.persistence;
 
 import static org.junit.Assert.*;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -38,10 +39,12 @@ public class ReportStoreTest {
         report.setNotes("coupling worn");
         report.getMachine().setMachineId("Pump 7");
         report.getMachine().setLengthCToM(0.12);
+        report.getMachine().setExcellentOffsetTolerance(0.00002);
         Tksa11MeasurementResult asFound = new Tksa11MeasurementResult();
         asFound.setVerticalOffset(0.0002);
         asFound.setHorizontalAngle(-0.003);
         report.setResultAsFound(asFound);
+        report.setResultAsCorrected(new Tksa11MeasurementResult());
 
         long id = dao.insert(report);
         assertTrue(id > 0);
@@ -52,14 +55,20 @@ public class ReportStoreTest {
         assertEquals(id, read.getId());
         assertEquals("Pump 7", read.getMachine().getMachineId());
         assertEquals(0.12, read.getMachine().getLengthCToM(), 1e-12);
+        assertEquals(0.00002, read.getMachine().getExcellentOffsetTolerance(), 1e-12);
         assertEquals("Mill", read.getCompany().getCompany());
         assertEquals("coupling worn", read.getNotes());
         assertEquals(report.getDate(), read.getDate());
         assertEquals(0.0002, read.getResultAsFound().getVerticalOffset(), 1e-12);
         assertEquals(-0.003, read.getResultAsFound().getHorizontalAngle(), 1e-12);
         long resultId = read.getResultAsFound().getId();
+        Cursor result = context.getContentResolver().query(
+                ContentUris.withAppendedId(ReportsProvider.MEASUREMENTS_URI, resultId), null, null, null, null);
+        assertEquals(1, result.getCount());
+        result.close();
 
         assertTrue(dao.delete(id));
+        assertFalse(dao.delete(id));
         Cursor reports = dao.all(null);
         assertEquals(0, reports.getCount());
         reports.close();
@@ -71,12 +80,13 @@ public class ReportStoreTest {
 
     private static final List<String> VERSION_12_COLUMNS =
             Arrays.asList("created_at", "updated_at", "deleted_at", "machineUuid");
+    private static final String VERSION_13_COLUMN = "excellentoffsettolerance";
 
-    /** CREATE TABLE of the contract's columns without the ones version 12 added. */
+    /** CREATE TABLE of the contract's columns without the ones versions 12 and 13 added. */
     private static String version1Table(String table, String[] columns, String[] types) {
         List<String> defs = new ArrayList<>();
         for (int i = 0; i < columns.length; i++) {
-            if (!VERSION_12_COLUMNS.contains(columns[i])) defs.add(columns[i] + " " + types[i]);
+            if (!VERSION_12_COLUMNS.contains(columns[i]) && !VERSION_13_COLUMN.equals(columns[i])) defs.add(columns[i] + " " + types[i]);
         }
         return "CREATE TABLE " + table + " (" + String.join(", ", defs) + ")";
     }
@@ -90,7 +100,7 @@ public class ReportStoreTest {
     }
 
     @Test
-    public void version1DatabaseUpgradesTo12() {
+    public void version1DatabaseUpgradesTo13() {
         Context context = RuntimeEnvironment.getApplication();
         SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(
                 context.getDatabasePath(CommonDbHelper.DATABASE_NAME), null);
@@ -103,8 +113,9 @@ public class ReportStoreTest {
         v1.close();
 
         SQLiteDatabase db = new Tksa11DbHelper(context).getWritableDatabase();
-        assertEquals(12, db.getVersion());
+        assertEquals(13, db.getVersion());
         assertTrue(columns(db, "measurement_details").containsAll(VERSION_12_COLUMNS));
+        assertTrue(columns(db, "measurement_details").contains(VERSION_13_COLUMN));
         assertTrue(columns(db, "measurement_result").containsAll(VERSION_12_COLUMNS.subList(0, 3)));
         try (Cursor c = db.rawQuery("SELECT machineid FROM measurement_details", null)) {
             assertTrue(c.moveToFirst());

@@ -188,10 +188,11 @@ public class MeasurementControlFragment extends Fragment implements IToleranceLi
         // A null state is ignored and leaves the stored state unchanged.
         if (state == null) return;
 
-        // Stored before the isAdded check, so the layout listener can reapply it once views exist.
+        // Stored before the checks below, so the layout listener can reapply it once the views and
+        // their marker drawables exist.
         mMeasureState = state;
 
-        if (!isAdded()) return;
+        if (!isAdded() || mNineOClock.getDrawable() == null) return;
 
         switch (state) {
             case MeasureNineOClock:

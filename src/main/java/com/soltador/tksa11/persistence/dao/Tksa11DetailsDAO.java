@@ -241,12 +241,13 @@ public class Tksa11DetailsDAO extends AbstractDetailsDAO<Tksa11Report> {
         Cursor c = getResolver().query(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id),
                 null, null, null, null);
 
-        // Assumes the cursor is already on a row; a NULL column means that result was never linked
-        // and stays at -1.
-        if (!c.isNull(c.getColumnIndex("resultasfound")))
-            resultAsFoundId = c.getLong(c.getColumnIndex("resultasfound"));
-        if (!c.isNull(c.getColumnIndex("resultascorrected")))
-            resultAsCorrectedId = c.getLong(c.getColumnIndex("resultascorrected"));
+        // A missing report or a NULL column means that result was never linked and stays at -1.
+        if (c.moveToFirst()) {
+            if (!c.isNull(c.getColumnIndex("resultasfound")))
+                resultAsFoundId = c.getLong(c.getColumnIndex("resultasfound"));
+            if (!c.isNull(c.getColumnIndex("resultascorrected")))
+                resultAsCorrectedId = c.getLong(c.getColumnIndex("resultascorrected"));
+        }
         c.close();
 
         // The report delete goes first, so its result stays at index 0 whichever result deletes

@@ -58,7 +58,6 @@ public class FirebaseAnalyticsHelper {
      */
     public void sendStart(MeasuringUnit enity, FirebaseAnalytics mFirebaseAnalytics, Bundle bundle) {
         MeasurementApi measurementApi = new MeasurementApi(mContext,false);
-        measurementApi.sendStart(enity,mFirebaseAnalytics, bundle);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         Log.d("firebase_track2", "111111");
         // Each stored time, count and flag falls back to 0 or false when its preference was never
@@ -71,6 +70,7 @@ public class FirebaseAnalyticsHelper {
         measurementApi.setAsFoundCount(preferences.getInt("AsFoundCountKey", 0));
         measurementApi.setAsCorrectedCount(preferences.getInt("AsCorrectedCountKey", 0));
         measurementApi.setUsedHardware(preferences.getBoolean("UsedHardwareKey", false));
+        measurementApi.sendStart(enity,mFirebaseAnalytics, bundle);
     }
     /**
      * Logs only the given bundle; the report argument is not used.

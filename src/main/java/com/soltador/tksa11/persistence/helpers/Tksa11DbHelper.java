@@ -11,6 +11,7 @@ import com.soltador.tksa11.persistence.migrations.AddCreatedAtToDetails;
 import com.soltador.tksa11.persistence.migrations.AddCreatedAtToResults;
 import com.soltador.tksa11.persistence.migrations.AddDeletedAtToDetails;
 import com.soltador.tksa11.persistence.migrations.AddDeletedAtToResults;
+import com.soltador.tksa11.persistence.migrations.AddExcellentOffsetToleranceToDetails;
 import com.soltador.tksa11.persistence.migrations.AddMachineUuidToDetails;
 import com.soltador.tksa11.persistence.migrations.AddUpdatedAtToDetails;
 import com.soltador.tksa11.persistence.migrations.AddUpdatedAtToResults;
@@ -21,7 +22,7 @@ public class Tksa11DbHelper extends CommonDbHelper {
     private static final String TAG = Tksa11DbHelper.class.getSimpleName();
 
     // Database versions
-    private static final int DATABASE_VERSION = 12;
+    private static final int DATABASE_VERSION = 13;
     private Tksa11DetailsContract tksa11DetailsContract = new Tksa11DetailsContract();
     private Tksa11ResultsContract tksa11ResultsContract = new Tksa11ResultsContract();
 
@@ -44,8 +45,8 @@ public class Tksa11DbHelper extends CommonDbHelper {
         super.onUpgrade(db, oldVersion, newVersion);
         Log.e(TAG, "onUpgrade(db, " + oldVersion + ", " + newVersion + ")");
         // Each case has no break of its own, so running starts at oldVersion and carries on until
-        // the case equal to newVersion breaks. An oldVersion outside 1 to 12, or a newVersion
-        // above 12, ends in the default throw.
+        // the case equal to newVersion breaks. An oldVersion outside 1 to 13, or a newVersion
+        // above 13, ends in the default throw.
         switch (oldVersion) {
             case 1:
                 if (newVersion >= 1) {
@@ -153,6 +154,15 @@ public class Tksa11DbHelper extends CommonDbHelper {
                     } catch (SQLiteException addMachineInfoEx) {}
                 }
                 if (newVersion == 12)
+                    break;
+            case 13:
+                if (oldVersion < 13 && newVersion >= 13) {
+                    Log.d(TAG, "running version 13 scripts");
+                    try {
+                        db.execSQL(new AddExcellentOffsetToleranceToDetails().upgrade(db, newVersion, oldVersion));
+                    } catch (SQLiteException e) {}
+                }
+                if (newVersion == 13)
                     break;
             default:
                 throw new IllegalStateException("Unknown old version database");

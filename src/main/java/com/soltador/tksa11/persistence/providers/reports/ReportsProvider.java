@@ -231,8 +231,7 @@ public class ReportsProvider extends ContentProvider
 		int asFoundColumn = measurementItems.get(0).getColumnIndex("resultasfound");
 		if (asFoundColumn > -1)
 		{
-			measurementItems.get(0).moveToFirst();
-			if (!measurementItems.get(0).isNull(asFoundColumn))
+			if (measurementItems.get(0).moveToFirst() && !measurementItems.get(0).isNull(asFoundColumn))
 			{
 				long asFoundValue = measurementItems.get(0).getLong(asFoundColumn);
 				table = "measurement_result";
@@ -244,8 +243,7 @@ public class ReportsProvider extends ContentProvider
 		int asCorrectedColumn = measurementItems.get(0).getColumnIndex("resultascorrected");
 		if (asCorrectedColumn > -1)
 		{
-			measurementItems.get(0).moveToFirst();
-			if (!measurementItems.get(0).isNull(asCorrectedColumn))
+			if (measurementItems.get(0).moveToFirst() && !measurementItems.get(0).isNull(asCorrectedColumn))
 			{
 				long asCorrectedValue = measurementItems.get(0).getLong(asCorrectedColumn);
 				table = "measurement_result";
@@ -272,8 +270,12 @@ public class ReportsProvider extends ContentProvider
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The projection and sort order from the caller are replaced here: all result columns are
-		// always returned, ordered by _id. The item id in the URI is not used, so rows come only
-		// from the caller's selection.
+		// always returned, ordered by _id. Without a selection, the row is the URI's item id.
+		if (selection == null)
+		{
+			selection = "_id = ?";
+			selectionArgs = new String[]{Long.toString(ContentUris.parseId(uri))};
+		}
 		Cursor cursor = db.query("measurement_result", Tksa11ResultsContract.ALL_COLUMNS, selection, selectionArgs, null, null, "_id");
 		if (cursor != null)
 		{
