@@ -22,7 +22,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -121,11 +120,8 @@ public class BleScanner
 				BleScanner.this.mDeviceCache.add(unit);
 				BleScanner.this.mCacheHelper.storeCache(BleScanner.this.mContext, BleScanner.this.mDeviceCache);
 
-				for (Iterator iterator = BleScanner.this.mCallbacks.iterator(); iterator.hasNext();)
+				for (BleScannerCallback callback : BleScanner.this.mCallbacks)
 				{
-					BleScanner.BleScannerCallback callback = (BleScanner.BleScannerCallback) iterator
-							.next();
-
 					callback.onNewMeasuringUnit(unit);
 				}
 
@@ -145,11 +141,8 @@ public class BleScanner
 				BleScanner.this.mNoOfErrors++;
 				if (BleScanner.this.mNoOfErrors >= MAX_NO_OF_ERRORS)
 				{
-					for (Iterator iterator = BleScanner.this.mCallbacks.iterator(); iterator.hasNext();)
+					for (BleScannerCallback callback : BleScanner.this.mCallbacks)
 					{
-						BleScanner.BleScannerCallback callback = (BleScanner.BleScannerCallback) iterator
-								.next();
-
 						callback.onError();
 					}
 				}
@@ -179,8 +172,8 @@ public class BleScanner
 		}
 
 		@Override
-		public void onInductionUpdate(BleMeasuringUnit unit, double value1, boolean flag1,
-				double value2, boolean flag2)
+		public void onInductionUpdate(BleMeasuringUnit unit, double a, boolean aNew,
+				double b, boolean bNew)
 		{
 		}
 
@@ -199,25 +192,24 @@ public class BleScanner
 
 	/**
 	 * Every callback only posts to mHandler, so all scan handling and list changes run on the main
-	 * looper. The raw numbers 1, 2 and 3 match HANDLER_SCAN_RESULT, HANDLER_BATCH_RESULT and
-	 * HANDLER_SCAN_FAILED.
+	 * looper.
 	 */
 	private class MyScanCallback extends ScanCallback
 	{
 		public void onBatchScanResults(List<ScanResult> results)
 		{
-			BleScanner.this.mHandler.obtainMessage(2, results).sendToTarget();
+			BleScanner.this.mHandler.obtainMessage(HANDLER_BATCH_RESULT, results).sendToTarget();
 		}
 
 		public void onScanResult(int callbackType, ScanResult result)
 		{
-			BleScanner.this.mHandler.obtainMessage(1, new Object[] { Integer.valueOf(callbackType), result })
+			BleScanner.this.mHandler.obtainMessage(HANDLER_SCAN_RESULT, new Object[] { callbackType, result })
 					.sendToTarget();
 		}
 
 		public void onScanFailed(int errorCode)
 		{
-			BleScanner.this.mHandler.obtainMessage(3, Integer.valueOf(errorCode)).sendToTarget();
+			BleScanner.this.mHandler.obtainMessage(HANDLER_SCAN_FAILED, errorCode).sendToTarget();
 		}
 	}
 
@@ -226,8 +218,8 @@ public class BleScanner
 	{
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord)
 		{
-			// The value 0 matches HANDLER_ON_LE_SCAN. The rssi and scan record are not forwarded.
-			BleScanner.this.mHandler.obtainMessage(0, device).sendToTarget();
+			// The rssi and scan record are not forwarded.
+			BleScanner.this.mHandler.obtainMessage(HANDLER_ON_LE_SCAN, device).sendToTarget();
 		}
 	}
 
@@ -242,14 +234,13 @@ public class BleScanner
 			switch (message.what)
 			{
 			case HANDLER_ON_LE_SCAN:
-				BluetoothDevice device = (BluetoothDevice) message.obj;
-				BleScanner.this.handleOnLeScan(device);
+				BleScanner.this.handleOnLeScan((BluetoothDevice) message.obj);
 
 				break;
 			case HANDLER_SCAN_RESULT:
 				Object[] args = (Object[]) message.obj;
 
-				int callbackType = ((Integer) args[0]).intValue();
+				int callbackType = (Integer) args[0];
 				ScanResult result = (ScanResult) args[1];
 				BleScanner.this.handleOnScanResult(callbackType, result);
 
@@ -259,17 +250,15 @@ public class BleScanner
 
 				break;
 			case HANDLER_SCAN_FAILED:
-				BleScanner.this.handleOnScanFailed(((Integer) message.obj).intValue());
+				BleScanner.this.handleOnScanFailed((Integer) message.obj);
 
 				break;
 			case HANDLER_START_SCAN:
-				BluetoothAdapter startAdapter = (BluetoothAdapter) message.obj;
-				BleScanner.this.handleStartScan(startAdapter);
+				BleScanner.this.handleStartScan((BluetoothAdapter) message.obj);
 
 				break;
 			case HANDLER_STOP_SCAN:
-				BluetoothAdapter stopAdapter = (BluetoothAdapter) message.obj;
-				BleScanner.this.handleStopScan(stopAdapter);
+				BleScanner.this.handleStopScan((BluetoothAdapter) message.obj);
 
 				break;
 			default:
@@ -281,10 +270,10 @@ public class BleScanner
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private class PostLollipopStartStop implements BleScanner.StartStopScannerStrategy
 	{
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		public void startScan(BluetoothAdapter adapter)
 		{
 			BleScanner.this.mBluetoothLeScanner = adapter.getBluetoothLeScanner();
@@ -292,7 +281,7 @@ public class BleScanner
 			BleScanner.this.mBluetoothLeScanner.startScan(BleScanner.this.mScanCallback);
 		}
 
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		public void stopScan(final BluetoothAdapter adapter)
 		{
 			// Both fields are null before the first start and after a stop. A second stop is
@@ -459,10 +448,9 @@ public class BleScanner
 
 			// Every unit still connecting is detached and disconnected. Queued reconnects are
 			// removed from the handler so no unit reconnects after the stop.
-			for (BleMeasuringUnit.MeasuringUnitListener listener : this.mListeners)
+			for (MeasuringUnitListener listener : this.mListeners)
 			{
-				BleMeasuringUnit unit = ((BleScanner.MeasuringUnitListener) listener)
-						.getMeasuringUnit();
+				BleMeasuringUnit unit = listener.getMeasuringUnit();
 				if (unit != null)
 				{
 					Log.i(TAG, "Disconnecting " + unit.getSerialNo());
@@ -538,19 +526,14 @@ public class BleScanner
 		if ((cachedBleMU != null) && ((cachedBleMU instanceof BleMeasuringUnit)))
 		{
 			Log.i(TAG, "Found cached measuring unit");
-			for (Iterator iterator = this.mCallbacks.iterator(); iterator.hasNext();)
+			for (BleScannerCallback callback : this.mCallbacks)
 			{
-				BleScanner.BleScannerCallback callback = (BleScanner.BleScannerCallback) iterator
-						.next();
-
 				callback.onNewMeasuringUnit((BleMeasuringUnit) cachedBleMU);
 			}
 		}
 		else
 		{
-			BleMeasuringUnit bleMU = MeasuringUnitFactory.construct(this.mContext, device);
-
-			connectAndReadData(bleMU);
+			connectAndReadData(MeasuringUnitFactory.construct(this.mContext, device));
 		}
 	}
 

@@ -57,7 +57,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
     private HandlerCallback mHandlerCallback;
     private Handler mHandler;
     private MeasuringUnitGattCallback mGattCallback;
-    private ExecutorService queue = Executors.newSingleThreadExecutor();
+    private ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     private Queue<State> mBluetoothTasks = new LinkedList<BleMeasuringUnit.State>();
     
@@ -177,7 +177,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
         public void onBatteryUpdate(BleMeasuringUnit device, int level);
         public void onChargingUpdate(BleMeasuringUnit device, boolean isCharging);
         public void onAccelerometerUpdate(BleMeasuringUnit device, double x, double y, double z);
-        public void onInductionUpdate(BleMeasuringUnit device, double speed, boolean inductionInverted, double temperature, boolean temperatureInverted);
+        public void onInductionUpdate(BleMeasuringUnit device, double a, boolean aNew, double b, boolean bNew);
         public void storeCache(BleMeasuringUnit device);
     }
 
@@ -568,13 +568,13 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
                 setState(State.DISCONNECTED);
             }
         }
-        else if (257 == newState) {
+        else if (BluetoothGatt.GATT_FAILURE == newState) {
             Log.w(getLogName(), "Unable to connect");
             if (gatt != mGatt) gatt.close();
             handleDisconnect();
             setState(State.ERROR);
         }
-        else if (143 == newState || 133 == status) {
+        else if (BluetoothGatt.GATT_CONNECTION_CONGESTED == newState || 133 == status) {
             Log.w(getLogName(), "Unable to connect due to congestion");
             if (gatt != mGatt) gatt.close();
             handleDisconnect();
@@ -646,7 +646,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
             int batteryLevel = BleBatteryService.BatteryLevelCharacteristic.getLevel(characteristic.getValue());
             // -1 from getLevel is treated as an unreadable value and the same read is retried,
             // counting against MAX_RETRY_COUNT.
-            if (batteryLevel == -1) {
+            if (batteryLevel == BATTERY_NO_MEASUREMENT) {
                 retry(gatt);
             }
             else {

@@ -279,15 +279,15 @@ public abstract class MeasuringUnit implements Parcelable {
     }
 
     /**
-     * The mac is compared with the serial number, not the Bluetooth address. Gives the first match
-     * in set iteration order, or null for an empty set, a null mac or no match.
+     * The serial number is compared, not the Bluetooth address. Gives the first match
+     * in set iteration order, or null for an empty set, a null serialNo or no match.
      */
-    public static MeasuringUnit getDeviceFromSet(Set<MeasuringUnit> devices, String mac) {
-        if (devices.size() == 0 || mac == null) {
+    public static MeasuringUnit getDeviceFromSet(Set<MeasuringUnit> devices, String serialNo) {
+        if (devices.size() == 0 || serialNo == null) {
             return null;
         }
         for (MeasuringUnit device : devices) {
-            if (mac.equals(device.getSerialNo())) {
+            if (serialNo.equals(device.getSerialNo())) {
                 return device;
             }
         }

@@ -222,8 +222,7 @@ public class Tksa11 extends BleMeasuringUnit implements Parcelable {
         if (mCalibrationData == null || data == null) {
             return false;
         }
-        Tksa11CalibrationData calData = new Tksa11CalibrationData(data);
-        return mCalibrationData.doesTimestampsMatch(calData);
+        return mCalibrationData.doesTimestampsMatch(new Tksa11CalibrationData(data));
     }
 
     @Override
