@@ -645,16 +645,16 @@ public class SensorService extends Service implements
 		mStationaryAccelerometerListeners.unregister(listener);
 	}
 
-	private void onHandleRegisterPhotodiodeListener(IPhotoDiodeListener photodiodceListener) {
+	private void onHandleRegisterPhotodiodeListener(IPhotoDiodeListener photodiodeListener) {
 		Log.v(TAG, "onHandleRegisterPhotodioceListener()");
 
-		mPhotodiodeListeners.register(photodiodceListener);
+		mPhotodiodeListeners.register(photodiodeListener);
 	}
 
-	private void onHandleUnregisterPhotodiodeListener(IPhotoDiodeListener photodiodceListener) {
+	private void onHandleUnregisterPhotodiodeListener(IPhotoDiodeListener photodiodeListener) {
 		Log.v(TAG, "onHandleUnregisterPhotodioceListener()");
 
-		mPhotodiodeListeners.unregister(photodiodceListener);
+		mPhotodiodeListeners.unregister(photodiodeListener);
 	}
 
 	private void onHandleRegisterInductionListener(IInductionListener inductionListener) {
@@ -959,9 +959,9 @@ public class SensorService extends Service implements
 				IAccelerometerListener listener) throws RemoteException {
 
 			Log.v(TAG, "queueRegisterAccelerometerListener()");
-			final int handler = (DeviceType.MOVABLE == deviceType ? HANDLER_REGISTER_MOVABLE_ACCELEROMETER_LISTENER
+			final int what = (DeviceType.MOVABLE == deviceType ? HANDLER_REGISTER_MOVABLE_ACCELEROMETER_LISTENER
 					: HANDLER_REGISTER_STATIONARY_ACCELEROMETER_LISTENER);
-			mHandler.obtainMessage(handler, listener).sendToTarget();
+			mHandler.obtainMessage(what, listener).sendToTarget();
 		}
 
 		@Override
@@ -969,9 +969,9 @@ public class SensorService extends Service implements
 				IAccelerometerListener listener) throws RemoteException {
 
 			Log.v(TAG, "queueUnregisterAccelerometerListener()");
-			final int handler = (DeviceType.MOVABLE == deviceType ? HANDLER_UNREGISTER_MOVABLE_ACCELEROMETER_LISTENER
+			final int what = (DeviceType.MOVABLE == deviceType ? HANDLER_UNREGISTER_MOVABLE_ACCELEROMETER_LISTENER
 					: HANDLER_UNREGISTER_STATIONARY_ACCELEROMETER_LISTENER);
-			mHandler.obtainMessage(handler, listener).sendToTarget();
+			mHandler.obtainMessage(what, listener).sendToTarget();
 		}
 
 		@Override

@@ -36,8 +36,7 @@ public abstract class BaseState implements ISensorServiceState {
     private SensorState mSensorState = SensorState.IDLE;
 
     /**
-     * Not read anywhere in this class; shouldThrowExceptionForDebugging returns a literal false
-     * instead.
+     * Answer of shouldThrowExceptionForDebugging.
      */
     private static final boolean THROW_EXCEPTION_FOR_DEBUGGING = false;
 
@@ -247,6 +246,6 @@ public abstract class BaseState implements ISensorServiceState {
      * Subclasses may override this to get a different answer; the base always returns false.
      */
     protected boolean shouldThrowExceptionForDebugging() {
-        return false;
+        return THROW_EXCEPTION_FOR_DEBUGGING;
     }
 }

@@ -5,6 +5,7 @@ import android.view.animation.Interpolator;
 
 import com.soltador.common.measuringunit.MeasuringUnit;
 import com.soltador.common.service.DeviceType;
+import com.soltador.common.service.SensorService;
 import com.soltador.common.service.state.shaftalignment.DemoAlignStateHorizontal;
 import com.soltador.common.service.state.shaftalignment.DemoAlignStateHorizontalCorrected;
 import com.soltador.common.service.state.shaftalignment.DemoNineState;
@@ -218,27 +219,27 @@ public class DemoCalibrationState extends DemoBaseState {
 
         ISensorServiceStateMachine stateMachine = getStateMachine();
         BaseState nextState = null;
-        // Event 0 goes to IdleState, 10 returns to DemoConnectingState, and other numbers without
-        // a branch leave the state unchanged.
-        if (event == 0) {
+        // The idle request goes to IdleState, the connecting request returns to
+        // DemoConnectingState, and other requests without a branch leave the state unchanged.
+        if (event == SensorService.DEMO_REQUEST_IDLE) {
             nextState = new IdleState(stateMachine);
-        } else if (2 == event) {
+        } else if (SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND == event) {
             nextState = new DemoNineState(stateMachine, getMovable(), mAngle);
-        } else if (3 == event) {
+        } else if (SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND == event) {
             nextState = new DemoTwelveState(getStateMachine(), getMovable(), mAngle);
-        } else if (4 == event) {
+        } else if (SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND == event) {
             nextState = new DemoThreeState(getStateMachine(), getMovable(), mAngle);
-        } else if (5 == event) {
+        } else if (SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED == event) {
             nextState = new DemoNineStateCorrected(stateMachine, getMovable(), mAngle);
-        } else if (6 == event) {
+        } else if (SensorService.DEMO_REQUEST_12_O_CLOCK_CORRECTED == event) {
             nextState = new DemoTwelveStateCorrected(getStateMachine(), getMovable(), mAngle);
-        } else if (7 == event) {
+        } else if (SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED == event) {
             nextState = new DemoThreeStateCorrected(getStateMachine(), getMovable(), mAngle);
-        } else if (11 == event) {
+        } else if (SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL == event) {
             nextState = new DemoAlignStateHorizontal(getStateMachine(), getMovable(), mAngle);
-        } else if (12 == event) {
+        } else if (SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_CORRECTED == event) {
             nextState = new DemoAlignStateHorizontalCorrected(getStateMachine(), getMovable(), mAngle);
-        } else if (10 == event) {
+        } else if (SensorService.DEMO_REQUEST_CONNECTING == event) {
             // Move to the connecting state
             nextState = new DemoConnectingState(getStateMachine(), getMovable());
         }

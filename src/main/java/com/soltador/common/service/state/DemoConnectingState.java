@@ -2,6 +2,7 @@ package com.soltador.common.service.state;
 
 import com.soltador.common.measuringunit.MeasuringUnit;
 import com.soltador.common.service.DeviceType;
+import com.soltador.common.service.SensorService;
 import com.soltador.common.service.SensorState;
 import com.soltador.common.service.state.shaftalignment.DemoAlignStateHorizontal;
 import com.soltador.common.service.state.shaftalignment.DemoAlignStateHorizontalCorrected;
@@ -55,8 +56,8 @@ public class DemoConnectingState extends DemoBaseState {
 			(byte) 0x40 };
 	private MeasuringUnit mMovable;
 
-	// Demo event code; 3 starts with the twelve o'clock demo
-	private int nextEvent = 3;
+	// Demo event code; starts with the twelve o'clock demo
+	private int nextEvent = SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND;
 
 	public DemoConnectingState(ISensorServiceStateMachine machine, MeasuringUnit movable) {
 		super(machine, TAG, movable);
@@ -94,52 +95,52 @@ public class DemoConnectingState extends DemoBaseState {
 	public void onTimer() {
 		BaseState nextState = null;
 
-		// Codes 8, 9, 13, 14 and 15 leave nextState null, which is still passed to the machine;
-		// code 1, 10 and any unlisted code fall back to idle.
+		// The vertical-align and rotation requests leave nextState null, which is still passed to
+		// the machine; start, connecting and any unlisted request fall back to idle.
 		switch (nextEvent) {
-		case 0:
+		case SensorService.DEMO_REQUEST_IDLE:
 			nextState = new IdleState(getStateMachine());
 			break;
 
-		case 2:
+		case SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND:
 			nextState = new DemoNineState(getStateMachine(), mMovable, 0);
 			break;
 
-		case 3:
+		case SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND:
 			// Each view starts from the angle where the previous view in the sequence ends: twelve
 			// starts at -PI/2, three at -PI.
 			nextState = new DemoTwelveState(getStateMachine(), mMovable, -Math.PI / 2.0);
 			break;
 
-		case 4:
+		case SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND:
 			nextState = new DemoThreeState(getStateMachine(), mMovable, -Math.PI);
 			break;
 
-		case 5:
+		case SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED:
 			nextState = new DemoNineStateCorrected(getStateMachine(), mMovable, 0);
 			break;
 
-		case 6:
+		case SensorService.DEMO_REQUEST_12_O_CLOCK_CORRECTED:
 			nextState = new DemoTwelveStateCorrected(getStateMachine(), mMovable, -Math.PI / 2.0);
 			break;
 
-		case 7:
+		case SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED:
 			nextState = new DemoThreeStateCorrected(getStateMachine(), mMovable, -Math.PI);
 			break;
 
-		case 8:
-		case 9:
-		case 13:
-		case 14:
-		case 15:
+		case SensorService.DEMO_REQUEST_ALIGN_VERTICAL:
+		case SensorService.DEMO_REQUEST_ALIGN_VERTICAL_CORRECTED:
+		case SensorService.DEMO_REQUEST_ALIGN_VERTICAL_ROTATION:
+		case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_ROTATION:
+		case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_NINE:
 			// No next state
 			break;
 
-		case 11:
+		case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL:
 			nextState = new DemoAlignStateHorizontal(getStateMachine(), mMovable, -Math.PI);
 			break;
 
-		case 12:
+		case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_CORRECTED:
 			nextState = new DemoAlignStateHorizontalCorrected(getStateMachine(), mMovable, +Math.PI);
 			break;
 
@@ -157,17 +158,17 @@ public class DemoConnectingState extends DemoBaseState {
 	}
 
 	@Override
-	public void onDemoEvent(int messageWhat) {
+	public void onDemoEvent(int demoEvent) {
 
-		// Code 0 moves to idle at once instead of waiting for the timer, yet the code is still
+		// The idle request moves to idle at once instead of waiting for the timer, yet it is still
 		// stored below.
-		if (messageWhat == 0) {
+		if (demoEvent == SensorService.DEMO_REQUEST_IDLE) {
 			BaseState state = new IdleState(getStateMachine());
 			getStateMachine().onNextState(state);
 		}
 
 		// Only the last event before the timer fires counts; earlier codes are overwritten.
-		nextEvent = messageWhat;
+		nextEvent = demoEvent;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public interface ISensorServiceState {
 
 	public void onControlLaser(MeasuringUnit mu, boolean laserOn);
 
-	public void onDemoEvent(int messageWhat);
+	public void onDemoEvent(int demoEvent);
 
 	public void onEnterState();
 

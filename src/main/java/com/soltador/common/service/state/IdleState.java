@@ -74,7 +74,7 @@ public class IdleState extends BaseState {
 	}
 
 	@Override
-	public void onDemoEvent(int messageWhat) {
+	public void onDemoEvent(int demoEvent) {
 		// Left blank on purpose
 	}
 }

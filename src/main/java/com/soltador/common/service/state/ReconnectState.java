@@ -89,16 +89,16 @@ public class ReconnectState extends BaseState {
 	}
 
 	@Override
-	public void onDemoEvent(int messageWhat) {
+	public void onDemoEvent(int demoEvent) {
 		// Left blank on purpose
 	}
 
 	/**
 	 * Counts MEASURING and CONTROL_EXTERNAL_POWER as connected too, not only CONNECTED.
 	 */
-	private boolean isConnected(BleMeasuringUnit.State mState) {
-		return (mState == BleMeasuringUnit.State.CONNECTED) || (mState == BleMeasuringUnit.State.MEASURING)
-				|| (mState == BleMeasuringUnit.State.CONTROL_EXTERNAL_POWER);
+	private boolean isConnected(BleMeasuringUnit.State state) {
+		return (state == BleMeasuringUnit.State.CONNECTED) || (state == BleMeasuringUnit.State.MEASURING)
+				|| (state == BleMeasuringUnit.State.CONTROL_EXTERNAL_POWER);
 	}
 
 }
