@@ -88,7 +88,7 @@ public class DeviceInductionHelper extends IInductionListener.Stub implements IM
     }
 
     @Override
-    public void onInductionValue(double dl_ai, boolean newValue_ai, double dr_ai, boolean newValue_ai1) throws RemoteException
+    public void onInductionValue(double a, boolean aNew, double b, boolean bNew) throws RemoteException
     {
         /* Check that we are currently measuring */
         if (mCurrentState == MeasureState.NotMeasuring || mFilterFeedbackA == null)
@@ -98,7 +98,7 @@ public class DeviceInductionHelper extends IInductionListener.Stub implements IM
         
         // tempData is filled in place here, so it must already exist. setCalibrator() creates it
         // through runCalibrationTest(), so a calibrator has to be set before measuring starts.
-        mCalibrator.calibratedValue((float)dl_ai, (float)dr_ai, tempData);
+        mCalibrator.calibratedValue((float)a, (float)b, tempData);
         /* Put the measured value into the buffers */
         mFilterFeedbackA.addValue(tempData.getA());
         mFilterMeasurementA.addValue(tempData.getA());

@@ -3,7 +3,6 @@ package com.soltador.tksa11.measure;
 import com.soltador.calculation.ShaftCalculation;
 import com.soltador.calculation.calibration.AccelerometerCalibrator;
 import com.soltador.calculation.calibration.ProximityCalibrator;
-import com.soltador.calculation.calibration.ProximityData;
 import com.soltador.calculation.calibration.Tksa11CalibrationData;
 import com.soltador.objects.Machine;
 import com.soltador.tksa11.MeasureActivity;
@@ -204,15 +203,15 @@ public class DeviceMeasureManager
         
         // The filters run on their buffers. A NaN result is treated as no valid reading, and the
         // state does not advance.
-        Double ifA = (double) mDeviceInductionHelper.getDistanceAForMeasurement();
-        Double ifB = (double) mDeviceInductionHelper.getDistanceBForMeasurement();
+        Double distanceA = (double) mDeviceInductionHelper.getDistanceAForMeasurement();
+        Double distanceB = (double) mDeviceInductionHelper.getDistanceBForMeasurement();
         /* Check that we received valid data */
-        if (ifA.isNaN() || ifB.isNaN())
+        if (distanceA.isNaN() || distanceB.isNaN())
         {
         	return;
         }
 
-        mShaftCalculation.setValuesForSC(ifA, ifB, mDeviceRotationHelper.getMeasuredRoll());
+        mShaftCalculation.setValuesForSC(distanceA, distanceB, mDeviceRotationHelper.getMeasuredRoll());
         
         // The state advances only after the values are stored, so each saved reading belongs to
         // the state that was current when it was taken.
@@ -225,7 +224,7 @@ public class DeviceMeasureManager
     }
     
     /** In some "demo" situations we may want to override the roll */
-    private static final double mDemoRollAngle = -1.5686296224594116;
+    private static final double DEMO_ROLL_ANGLE = -1.5686296224594116;
     
     /**
      * Perform initial setting of the live values
@@ -234,7 +233,7 @@ public class DeviceMeasureManager
     {
     	if(GlobalVariables.isDemoMode) {
     		// In demo mode the fixed roll replaces the sensor roll.
-    		mShaftCalculation.setLiveValuesForS(mDeviceInductionHelper.getDistanceA(), mDeviceInductionHelper.getDistanceB(), mDemoRollAngle);
+    		mShaftCalculation.setLiveValuesForS(mDeviceInductionHelper.getDistanceA(), mDeviceInductionHelper.getDistanceB(), DEMO_ROLL_ANGLE);
     	}
 		else
 		{
@@ -387,7 +386,7 @@ public class DeviceMeasureManager
         Log.d(TAG, "Received new calibration data");
         
         /* Create instance of the calibrator for induction events */
-        mDeviceInductionHelper.setCalibrator(new ProximityCalibrator((ProximityData)calibrationData.getAlignmentData()));
+        mDeviceInductionHelper.setCalibrator(new ProximityCalibrator(calibrationData.getAlignmentData()));
         /* Create instance of the calibrator for accelerometer events */
         mDeviceRotationHelper.setCalibrator(new AccelerometerCalibrator(calibrationData.getAccelerometerData()));
     }
@@ -413,12 +412,12 @@ public class DeviceMeasureManager
      */
     public void applyMachineDistances(Machine machine)
     {
-    	double distCF1 = machine.getLengthCToM();
+    	double distCToM = machine.getLengthCToM();
     	// The distances add up along the machine. For example, lengths of 100, 200 and 300 give
     	// 100, 300 and 600, each measured from the first point.
-    	double distF1F2 = distCF1 + machine.getLengthMToF1(); 
-    	double distF1F2Foot = distF1F2 + machine.getLengthF1ToF2();
-    	mShaftCalculation.setLDMOfs(distCF1, distF1F2, distF1F2Foot);
+    	double distCToF1 = distCToM + machine.getLengthMToF1(); 
+    	double distCToF2 = distCToF1 + machine.getLengthF1ToF2();
+    	mShaftCalculation.setLDMOfs(distCToM, distCToF1, distCToF2);
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.soltador.tksa11.measure;
 
 /**
- * Receives the softLeft and softRight values for registered listeners.
+ * Receives the distanceA and distanceB values for registered listeners.
  */
 public interface IDeviceInductionListener extends DeviceMeasurementListener {
 
-    void onInductionValue(float softLeft, float softRight);
+    void onInductionValue(float distanceA, float distanceB);
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import com.soltador.objects.Machine;
@@ -77,7 +78,7 @@ public abstract class AlignmentResult extends Drawable {
                 mEngineCouplingHeight;
 
         // Example: at density 320 this gives (0.5)/1.8 ≈ 0.278.
-        mScaleFactor = (160f / (float)density)/1.8f;
+        mScaleFactor = (160f / density)/1.8f;
         mMatrixCoupling.postScale(mScaleFactor, mScaleFactor);
         // preTranslate after postScale applies the translation first, so offsets are in unscaled
         // bitmap pixels.
@@ -90,7 +91,7 @@ public abstract class AlignmentResult extends Drawable {
      * setMachine must be called first, because the visual conversions read mMachine without a null
      * check.
      */
-    public void setOffset(float couplingOffsetX, float couplingOffsetY,
+    public void setOffset(float frontOffset, float backOffset,
                           double couplingAngle, double couplingOffset, float offsetPixels) {
 
         mMatrixEngine.reset();
@@ -191,7 +192,7 @@ public abstract class AlignmentResult extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     @Override

@@ -9,20 +9,20 @@ public class VerticalResult extends AlignmentResult {
      * Draws the vertical alignment result: angle and offset text, coupling and engine bitmaps, and
      * an OK or NOK mark beside each non-empty value.
      */
-    public VerticalResult(Bitmap coupling, Bitmap engine, boolean frontIsHigher) {
+    public VerticalResult(Bitmap coupling, Bitmap engine, boolean alignLeft) {
         super(coupling, engine);
 
-        int densetyDpi = engine.getDensity();
+        int density = engine.getDensity();
 
         // Scales to the engine bitmap's own density, so the coupling height follows the drawn size
         // rather than the raw pixel count.
-        int mEngineHeight = mEngine.getScaledHeight(densetyDpi);
+        int engineHeight = mEngine.getScaledHeight(density);
 
         // Coupling sits at 45% of the scaled engine height
-        mEngineCouplingHeight = (int) (mEngineHeight * 0.45f);
+        mEngineCouplingHeight = (int) (engineHeight * 0.45f);
 
         // Must run after mEngineCouplingHeight is set, since the offset layout here depends on it.
-        calculateOffsets(frontIsHigher);
+        calculateOffsets(alignLeft);
     }
 
 

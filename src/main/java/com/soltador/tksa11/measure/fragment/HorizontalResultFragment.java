@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soltador.objects.Machine;
@@ -63,7 +62,7 @@ public class HorizontalResultFragment extends ResultFragment implements IDeviceR
 
         // resultView and alignmentResult are fields of ResultFragment and must be set before
         // setupView, which uses them.
-        resultView = ((ImageView) v.findViewById(R.id.engine_result_view));
+        resultView = v.findViewById(R.id.engine_result_view);
 
         //Setup horizontal alignment view
         alignmentResult = new HorizontalResult(BitmapFactory.decodeResource(getResources(), R.drawable.result_koppling), BitmapFactory.decodeResource(getResources(), R.drawable.result_motor_horitzontal), true);
@@ -86,11 +85,11 @@ public class HorizontalResultFragment extends ResultFragment implements IDeviceR
             }
         });
 
-        mOffsetCheckbox = (TextView) v.findViewById(R.id.h_offset_checked);
-        mAngleCheckbox = (TextView) v.findViewById(R.id.h_angle_checked);
+        mOffsetCheckbox = v.findViewById(R.id.h_offset_checked);
+        mAngleCheckbox = v.findViewById(R.id.h_angle_checked);
 
-        mAngleResult = (TextView) v.findViewById(R.id.h_angle_result);
-        mOffsetResult = (TextView) v.findViewById(R.id.h_offset_result);
+        mAngleResult = v.findViewById(R.id.h_angle_result);
+        mOffsetResult = v.findViewById(R.id.h_offset_result);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -114,19 +113,19 @@ public class HorizontalResultFragment extends ResultFragment implements IDeviceR
     }
 
     @Override
-    public void onLiveValue(double angle, double offset, double front, double back, double frontMilli, double backMilli, double frontMicro, double backMicro, double ratio, double h2) {
-        onValue(angle, offset, front, back, frontMilli, backMilli, frontMicro, backMicro, ratio, h2);
+    public void onLiveValue(double horizontalAngle, double horizontalOffset, double frontFootMove, double backFootMove, double verticalAngle, double verticalOffset, double frontFootShims, double backFootShims, double horizontalRatio, double verticalRatio) {
+        onValue(horizontalAngle, horizontalOffset, frontFootMove, backFootMove, verticalAngle, verticalOffset, frontFootShims, backFootShims, horizontalRatio, verticalRatio);
     }
 
     @Override
-    public void onValue(double angle, double offset, double front, double back, double frontMilli, double backMilli, double frontMicro, double backMicro, double ratio, double h2) {
-        mAngle = (float) angle;
+    public void onValue(double horizontalAngle, double horizontalOffset, double frontFootMove, double backFootMove, double verticalAngle, double verticalOffset, double frontFootShims, double backFootShims, double horizontalRatio, double verticalRatio) {
+        mAngle = (float) horizontalAngle;
         // The angle check and the angle text use mRatio, not mAngle.
-        mRatio = (float) ratio;
+        mRatio = (float) horizontalRatio;
 
-        mFrontOffset = (float) front;
-        mBackOffset = (float) back;
-        mOffset = (float) offset;
+        mFrontOffset = (float) frontFootMove;
+        mBackOffset = (float) backFootMove;
+        mOffset = (float) horizontalOffset;
 
         Log.d(TAG, "onValue: horizontal ratio " + mRatio);
         // Values keep arriving while hidden; they are stored and shown on the next onResume.
@@ -139,7 +138,7 @@ public class HorizontalResultFragment extends ResultFragment implements IDeviceR
     @Override
     protected void updateResult() {
         // Listeners may call from other threads, so all view changes run on the UI thread.
-        Runnable doAfterTimeout = new Runnable() {
+        Runnable uiUpdate = new Runnable() {
             @Override
             public void run() {
 
@@ -186,12 +185,12 @@ public class HorizontalResultFragment extends ResultFragment implements IDeviceR
             }
         };
 
-        getActivity().runOnUiThread(doAfterTimeout);
+        getActivity().runOnUiThread(uiUpdate);
     }
 
     private void showOverlay() {
 
-        Runnable doAfterTimeout = new Runnable() {
+        Runnable uiUpdate = new Runnable() {
             @Override
             public void run() {
 
@@ -205,12 +204,12 @@ public class HorizontalResultFragment extends ResultFragment implements IDeviceR
         };
 
 
-        getActivity().runOnUiThread(doAfterTimeout);
+        getActivity().runOnUiThread(uiUpdate);
     }
 
     private void removeOverlay() {
 
-        Runnable doAfterTimeout = new Runnable() {
+        Runnable uiUpdate = new Runnable() {
             @Override
             public void run() {
                 if (isVisible()) {
@@ -220,26 +219,26 @@ public class HorizontalResultFragment extends ResultFragment implements IDeviceR
             }
         };
 
-        getActivity().runOnUiThread(doAfterTimeout);
+        getActivity().runOnUiThread(uiUpdate);
     }
 
     @Override
-    public void onRotationValue(float yaw, float roll) {
+    public void onRotationValue(float pitch, float roll) {
 
         if (isVisible()) {
 
             // Accepted band is target roll plus or minus about 0.087 rad, 5 degrees each side.
-            float a = (MeasureState.MeasureThreeOClock.getTargetRoll() - TOLERANCE);
-            float b = (MeasureState.MeasureThreeOClock.getTargetRoll() + TOLERANCE);
+            float minRoll = (MeasureState.MeasureThreeOClock.getTargetRoll() - TOLERANCE);
+            float maxRoll = (MeasureState.MeasureThreeOClock.getTargetRoll() + TOLERANCE);
 
             // Demo mode never shows or removes the overlay.
             if (GlobalVariables.isDemoMode) return;
 
             // The bounds are exclusive and a roll exactly on a bound changes nothing, giving a
             // little hysteresis.
-            if (!mOverlayShowing && (roll < a || roll > b)) {
+            if (!mOverlayShowing && (roll < minRoll || roll > maxRoll)) {
                 showOverlay();
-            } else if (mOverlayShowing && (roll > a && roll < b)) {
+            } else if (mOverlayShowing && (roll > minRoll && roll < maxRoll)) {
                 removeOverlay();
             }
         }

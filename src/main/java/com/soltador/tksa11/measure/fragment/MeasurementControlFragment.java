@@ -67,7 +67,7 @@ public class MeasurementControlFragment extends Fragment implements IToleranceLi
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_measure_controls, container, false);
 
-        mRecordButton = (ButtonRectangle) v.findViewById(R.id.record_button);
+        mRecordButton = v.findViewById(R.id.record_button);
         mRecordButton.setRippleSpeed(40f);
         mRecordButton.getTextView().setTextSize(22);
         mRecordButton.getTextView().setTypeface(FontLoader.getTypeface(getActivity(), Typeface.BOLD));
@@ -78,9 +78,9 @@ public class MeasurementControlFragment extends Fragment implements IToleranceLi
             }
         });
 
-        mNineOClock = (ImageView) v.findViewById(R.id.nine_o_clock);
-        mTwelveOClock = (ImageView) v.findViewById(R.id.twelve_o_clock);
-        mThreeOClock = (ImageView) v.findViewById(R.id.three_o_clock);
+        mNineOClock = v.findViewById(R.id.nine_o_clock);
+        mTwelveOClock = v.findViewById(R.id.twelve_o_clock);
+        mThreeOClock = v.findViewById(R.id.three_o_clock);
 
         mNineOClock.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -117,14 +117,14 @@ public class MeasurementControlFragment extends Fragment implements IToleranceLi
     }
 
     @Override
-    public void onToleranceLimitReached(Class deviceClass, State threshold) {
+    public void onToleranceLimitReached(Class deviceClass, State state) {
         if (deviceClass == DeviceRotationHelper.class) {
             // Any tolerance state other than STOP counts as OK.
-            mAngleOK = !(State.STOP == threshold);
+            mAngleOK = !(State.STOP == state);
 
             Log.d(TAG, "onToleranceLimitReached mAngleOK " + mAngleOK);
         } else if (deviceClass == DeviceInductionHelper.class) {
-            mDistanceOK = !(State.STOP == threshold);
+            mDistanceOK = !(State.STOP == state);
             Log.d(TAG, "onToleranceLimitReached mDistanceOK " + mDistanceOK);
         }
         // Flags are always stored, even when hidden, so the next layout or state update shows
@@ -136,7 +136,7 @@ public class MeasurementControlFragment extends Fragment implements IToleranceLi
 
     private void updateUIComponents() {
 
-        Runnable doAfterTimeout = new Runnable() {
+        Runnable uiUpdate = new Runnable() {
             @Override
             public void run() {
 
@@ -173,12 +173,12 @@ public class MeasurementControlFragment extends Fragment implements IToleranceLi
             }
         };
 
-        getActivity().runOnUiThread(doAfterTimeout);
+        getActivity().runOnUiThread(uiUpdate);
 
     }
 
     @Override
-    public void onRotationValue(float yaw, float roll) {
+    public void onRotationValue(float pitch, float roll) {
     }
 
 

@@ -111,7 +111,7 @@ public class MeasurementSelectionFragment extends Fragment implements ICalculati
 
 		// Only the remeasure button's styling is guarded against a null view; the other buttons
 		// would throw if missing from the layout.
-		mRemeasureButton = (ButtonRectangle) view.findViewById(R.id.remeasure_button);
+		mRemeasureButton = view.findViewById(R.id.remeasure_button);
 		try {
 			mRemeasureButton.setRippleSpeed(60f);
 			mRemeasureButton.getTextView().setTextSize(22);
@@ -125,14 +125,14 @@ public class MeasurementSelectionFragment extends Fragment implements ICalculati
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Start the measurement again
 				mDeviceMeasureManager.start();
 			}
 		});
 
-		mDoneButton = (ButtonRectangle) view.findViewById(R.id.done_button);
+		mDoneButton = view.findViewById(R.id.done_button);
 		mDoneButton.setRippleSpeed(60f);
 		mDoneButton.getTextView().setTextSize(22);
 		mDoneButton.getTextView().setTypeface(FontLoader.getTypeface(getActivity(), 1));
@@ -140,14 +140,14 @@ public class MeasurementSelectionFragment extends Fragment implements ICalculati
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Tell fragment listener
 				mFragmentListener.onMeasurementDone();
 			}
 		});
 		
-		mAlignButton = (ButtonRectangle) view.findViewById(R.id.align_button);
+		mAlignButton = view.findViewById(R.id.align_button);
 		mAlignButton.setRippleSpeed(60f);
 		mAlignButton.getTextView().setTextSize(22);
 		mAlignButton.getTextView().setTypeface(FontLoader.getTypeface(getActivity(), 1));
@@ -155,7 +155,7 @@ public class MeasurementSelectionFragment extends Fragment implements ICalculati
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Start the vertical alignment
 				mDeviceMeasureManager.startVerticalAlignment();
@@ -183,25 +183,24 @@ public class MeasurementSelectionFragment extends Fragment implements ICalculati
 	// Methods from ICalculationsListener
 	// ***********************************************************
 	@Override
-	public void onValue(double horizontalAngle, double horizontalTopOffset, double horizontalGap, double diameter,
-						double verticalAngle, double verticalTopOffset, double verticalLeftOffset,
-						double verticalRightOffset, double horizontalRatio, double verticalRatio)
+	public void onValue(double horizontalAngle, double horizontalOffset, double frontFootMove, double backFootMove,
+						double verticalAngle, double verticalOffset, double frontFootShims,
+						double backFootShims, double horizontalRatio, double verticalRatio)
 	{
-		// Only ratios and top offsets are kept, as they are all the tolerance check uses.
+		// Only ratios and offsets are kept, as they are all the tolerance check uses.
 		mLatestHorizontalRatio = (float)horizontalRatio;
-		mLatestHorizontalOffset = (float)horizontalTopOffset;
+		mLatestHorizontalOffset = (float)horizontalOffset;
 		mLatestVerticalRatio = (float)verticalRatio;
-		mLatestVerticalOffset = (float)verticalTopOffset;
+		mLatestVerticalOffset = (float)verticalOffset;
 		
 	}
 
 	@Override
-	public void onLiveValue(double horizontalAngle, double horizontalTopOffset, double horizontalGap, double diameter,
-						double verticalAngle, double verticalTopOffset, double verticalLeftOffset,
-						double verticalRightOffset, double driverHeight, double driverLength) {
-		// Live values are handled like final ones; the last two arguments land in the ratio slots
-		// of onValue.
-		this.onValue(horizontalAngle, horizontalTopOffset, horizontalGap, diameter, verticalAngle, verticalTopOffset, verticalLeftOffset, verticalRightOffset, driverHeight, driverLength);
+	public void onLiveValue(double horizontalAngle, double horizontalOffset, double frontFootMove, double backFootMove,
+						double verticalAngle, double verticalOffset, double frontFootShims,
+						double backFootShims, double horizontalRatio, double verticalRatio) {
+		// Live values are handled like final ones.
+		this.onValue(horizontalAngle, horizontalOffset, frontFootMove, backFootMove, verticalAngle, verticalOffset, frontFootShims, backFootShims, horizontalRatio, verticalRatio);
 
 	}
 

@@ -41,16 +41,16 @@ public abstract class ResultFragment extends Fragment implements ICalculationsLi
      * No-op defaults; subclasses override to pick the values they show.
      */
     @Override
-    public void onLiveValue(double horizontalAngle, double horizontalTopOffset, double horizontalGap, double diameter,
-                        double verticalAngle, double verticalTopOffset, double verticalLeftOffset,
-                        double verticalRightOffset, double driverHeight, double driverLength) {
+    public void onLiveValue(double horizontalAngle, double horizontalOffset, double frontFootMove, double backFootMove,
+                        double verticalAngle, double verticalOffset, double frontFootShims,
+                        double backFootShims, double horizontalRatio, double verticalRatio) {
 
     }
 
     @Override
-    public void onValue(double horizontalAngle, double horizontalTopOffset, double horizontalGap, double diameter,
-                        double verticalAngle, double verticalTopOffset, double verticalLeftOffset,
-                        double verticalRightOffset, double driverHeight, double driverLength) {
+    public void onValue(double horizontalAngle, double horizontalOffset, double frontFootMove, double backFootMove,
+                        double verticalAngle, double verticalOffset, double frontFootShims,
+                        double backFootShims, double horizontalRatio, double verticalRatio) {
 
     }
 
@@ -59,16 +59,16 @@ public abstract class ResultFragment extends Fragment implements ICalculationsLi
      */
     protected void setupView(View view)
     {
-        mDoneButton = (ButtonRectangle) view.findViewById(R.id.done_button);
+        mDoneButton = view.findViewById(R.id.done_button);
         mDoneButton.setRippleSpeed(60f);
         mDoneButton.getTextView().setTextSize(22);
         mDoneButton.getTextView().setTypeface(FontLoader.getTypeface(getActivity(), 1));
 
-        mLeftArrow = (ImageView) view.findViewById(R.id.left_arrow);
-        mRightArrow = (ImageView) view.findViewById(R.id.right_arrow);
+        mLeftArrow = view.findViewById(R.id.left_arrow);
+        mRightArrow = view.findViewById(R.id.right_arrow);
 
-        mFrontMove = (TextView) view.findViewById(R.id.left_shim_move);
-        mBackMove = (TextView) view.findViewById(R.id.right_shim_move);
+        mFrontMove = view.findViewById(R.id.left_shim_move);
+        mBackMove = view.findViewById(R.id.right_shim_move);
     }
     public void setDeviceMeasureManager(DeviceMeasureManager deviceMeasureManager)
     {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.soltador.objects.Machine;
 import com.soltador.tksa11.R;
@@ -46,10 +45,9 @@ public class VerticalResultFragment extends ResultFragment
     {
         View view = inflater.inflate(R.layout.fragment_shim_sides, container, false);
 
-        resultView = (ImageView) view.findViewById(R.id.shims_result_view);
+        resultView = view.findViewById(R.id.shims_result_view);
 
-        // The flag passed as true is part of the VerticalResult constructor, whose meaning is not
-        // shown here.
+        // The flag passed as true aligns the coupling to the left.
         alignmentResult = new VerticalResult(
                 BitmapFactory.decodeResource(getResources(), R.drawable.result_koppling),
                 BitmapFactory.decodeResource(getResources(), R.drawable.result_motor_vertical),
@@ -68,7 +66,7 @@ public class VerticalResultFragment extends ResultFragment
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // Done here moves on to horizontal alignment rather than ending the measurement.
                 mDeviceMeasureManager.startHorizontalAlignment();
@@ -88,19 +86,18 @@ public class VerticalResultFragment extends ResultFragment
     }
 
     @Override
-    public void onValue(double horizontalAngle, double horizontalTopOffset, double horizontalGap, double diameter,
-                        double verticalAngle, double verticalTopOffset, double verticalLeftOffset, double verticalRightOffset,
+    public void onValue(double horizontalAngle, double horizontalOffset, double frontFootMove, double backFootMove,
+                        double verticalAngle, double verticalOffset, double frontFootShims, double backFootShims,
                         double horizontalRatio, double verticalRatio)
     {
 
 
-        // Only vertical values are used: left and right offsets become the front and back shim
-        // moves.
+        // Only vertical values are used: front and back foot shims become the shim moves.
         mAngle = (float)verticalAngle;
         mRatio = (float) verticalRatio;
-        mOffset = (float) verticalTopOffset;
-        mFrontOffset = (float) verticalLeftOffset;
-        mBackOffset = (float) verticalRightOffset;
+        mOffset = (float) verticalOffset;
+        mFrontOffset = (float) frontFootShims;
+        mBackOffset = (float) backFootShims;
 
         // Views exist only while visible; otherwise the update is only flagged.
         if (isVisible())
@@ -122,7 +119,7 @@ public class VerticalResultFragment extends ResultFragment
 
 
 
-        // Strictly under each tolerance; only the vertical ratio and top offset are checked.
+        // Strictly under each tolerance; only the vertical ratio and offset are checked.
         boolean angleOK = (Math.abs(mRatio) <  machine.getAcceptableAngleTolerance());
         boolean offsetOK = Math.abs(mOffset) < machine.getAcceptableOffsetTolerance();
 
@@ -136,8 +133,8 @@ public class VerticalResultFragment extends ResultFragment
      * Overridden empty so live values do not redraw the result.
      */
     @Override
-    public void onLiveValue(double horizontalAngle, double horizontalTopOffset, double horizontalGap, double diameter,
-                        double verticalAngle, double verticalTopOffset, double verticalLeftOffset, double verticalRightOffset,
+    public void onLiveValue(double horizontalAngle, double horizontalOffset, double frontFootMove, double backFootMove,
+                        double verticalAngle, double verticalOffset, double frontFootShims, double backFootShims,
                         double horizontalRatio, double verticalRatio)
     {
     }
