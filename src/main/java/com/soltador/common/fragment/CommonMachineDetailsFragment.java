@@ -74,8 +74,7 @@ public abstract class CommonMachineDetailsFragment<T extends Machine> extends Co
      * result is used.
      */
     protected <T> T getCard(Class<? extends Fragment> cardFragment) {
-        Fragment fragment = getChildFragmentManager().findFragmentByTag(cardFragment.getSimpleName());
-        return (T) fragment;
+        return (T) getChildFragmentManager().findFragmentByTag(cardFragment.getSimpleName());
     }
 
     @Override
@@ -110,8 +109,8 @@ public abstract class CommonMachineDetailsFragment<T extends Machine> extends Co
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mContentViews = (ScrollView) view.findViewById(R.id.scroll_view);
-        mNoMachineSelected = (TextView) view.findViewById(R.id.no_machine_text);
+        mContentViews = view.findViewById(R.id.scroll_view);
+        mNoMachineSelected = view.findViewById(R.id.no_machine_text);
     }
 
     /**
@@ -180,12 +179,12 @@ public abstract class CommonMachineDetailsFragment<T extends Machine> extends Co
         if(mGapCard!=null) {
             mGapCard.setListener(new GapCard.OnGapCardChangedListener() {
                 @Override
-                public void onDiameterChanged(double mDiameter) {
-                    CommonMachineDetailsFragment.this.onGapDiameterChanged(mDiameter);
+                public void onDiameterChanged(double diameter) {
+                    CommonMachineDetailsFragment.this.onGapDiameterChanged(diameter);
                 }
 
                 @Override
-                public void onCardClicked(GapCard mCard) {
+                public void onCardClicked(GapCard card) {
 
                 }
             });
@@ -205,7 +204,7 @@ public abstract class CommonMachineDetailsFragment<T extends Machine> extends Co
                 }
 
                 @Override
-                public void onCardClicked(PhotoCard mCard) {
+                public void onCardClicked(PhotoCard card) {
 
                 }
             });

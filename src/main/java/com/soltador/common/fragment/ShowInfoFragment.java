@@ -52,7 +52,7 @@ public class ShowInfoFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The style must be set before super.onCreateDialog builds the dialog to take effect.
-        setStyle(DialogFragment.STYLE_NORMAL, com.soltador.common.R.style.AppTheme_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_Dialog);
         return super.onCreateDialog(savedInstanceState);
     }
 
@@ -189,37 +189,37 @@ public class ShowInfoFragment extends DialogFragment {
 
     private void applyFonts(View root) {
 
-        setFont((TextView) root.findViewById(R.id.device_name_title));
-        setFont((TextView) root.findViewById(R.id.serial_number_title));
-        setFont((TextView) root.findViewById(R.id.hardware_version_title));
-        setFont((TextView) root.findViewById(R.id.firmware_version_title));
-        setFont((TextView) root.findViewById(R.id.subsystem_hardware_title));
-        setFont((TextView) root.findViewById(R.id.subsystem_software_title));
-        setFont((TextView) root.findViewById(R.id.app_version_title));
-        setFont((TextView) root.findViewById(R.id.android_device_title));
-        setFont((TextView) root.findViewById(R.id.android_version_title));
-        setFont((TextView) root.findViewById(R.id.country_code_title));
-        setFont((TextView) root.findViewById(R.id.language_title));
-        setFont((TextView) root.findViewById(R.id.production_title));
-        setFont((TextView) root.findViewById(R.id.certification_title));
-        setFont((TextView) root.findViewById(R.id.device_name));
-        setFont((TextView) root.findViewById(R.id.serial_number));
-        setFont((TextView) root.findViewById(R.id.hardware_version));
-        setFont((TextView) root.findViewById(R.id.firmware_version));
-        setFont((TextView) root.findViewById(R.id.subsystem_hardware));
-        setFont((TextView) root.findViewById(R.id.subsystem_software));
-        setFont((TextView) root.findViewById(R.id.app_version));
-        setFont((TextView) root.findViewById(R.id.android_device));
-        setFont((TextView) root.findViewById(R.id.android_version));
-        setFont((TextView) root.findViewById(R.id.country_code));
-        setFont((TextView) root.findViewById(R.id.language));
-        setFont((TextView) root.findViewById(R.id.production));
-        setFont((TextView) root.findViewById(R.id.certification));
+        setFont(root.findViewById(R.id.device_name_title));
+        setFont(root.findViewById(R.id.serial_number_title));
+        setFont(root.findViewById(R.id.hardware_version_title));
+        setFont(root.findViewById(R.id.firmware_version_title));
+        setFont(root.findViewById(R.id.subsystem_hardware_title));
+        setFont(root.findViewById(R.id.subsystem_software_title));
+        setFont(root.findViewById(R.id.app_version_title));
+        setFont(root.findViewById(R.id.android_device_title));
+        setFont(root.findViewById(R.id.android_version_title));
+        setFont(root.findViewById(R.id.country_code_title));
+        setFont(root.findViewById(R.id.language_title));
+        setFont(root.findViewById(R.id.production_title));
+        setFont(root.findViewById(R.id.certification_title));
+        setFont(root.findViewById(R.id.device_name));
+        setFont(root.findViewById(R.id.serial_number));
+        setFont(root.findViewById(R.id.hardware_version));
+        setFont(root.findViewById(R.id.firmware_version));
+        setFont(root.findViewById(R.id.subsystem_hardware));
+        setFont(root.findViewById(R.id.subsystem_software));
+        setFont(root.findViewById(R.id.app_version));
+        setFont(root.findViewById(R.id.android_device));
+        setFont(root.findViewById(R.id.android_version));
+        setFont(root.findViewById(R.id.country_code));
+        setFont(root.findViewById(R.id.language));
+        setFont(root.findViewById(R.id.production));
+        setFont(root.findViewById(R.id.certification));
 
         // The done button is a ButtonRectangle, so its inner TextView gets the font.
         setFont(((ButtonRectangle) root.findViewById(R.id.done_button)).getTextView());
-        setFont(((TextView) root.findViewById(R.id.share_button)));
-        setFont(((TextView) root.findViewById(R.id.title)));
+        setFont(root.findViewById(R.id.share_button));
+        setFont(root.findViewById(R.id.title));
     }
 
     private void setFont(final TextView tv) {

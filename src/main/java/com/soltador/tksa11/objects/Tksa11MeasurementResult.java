@@ -43,8 +43,7 @@ public class Tksa11MeasurementResult extends MeasurementResult {
     @Override
     public ContentValues getValues() {
         // Adds no columns of its own; the base values are returned unchanged.
-        ContentValues cv = super.getValues();
-        return cv;
+        return super.getValues();
     }
 
     @Override

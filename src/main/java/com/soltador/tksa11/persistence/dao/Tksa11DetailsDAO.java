@@ -21,8 +21,8 @@ public class Tksa11DetailsDAO extends AbstractDetailsDAO<Tksa11Report> {
 
     private static final String TAG = Tksa11DetailsDAO.class.getSimpleName();
 
-    public Tksa11DetailsDAO(Context resolver) {
-        super(resolver, "com.soltador.tksa11.persistence.providers.reports");
+    public Tksa11DetailsDAO(Context context) {
+        super(context, ReportsProvider.AUTHORITY);
     }
 
     //##########################################################################################
@@ -110,8 +110,7 @@ public class Tksa11DetailsDAO extends AbstractDetailsDAO<Tksa11Report> {
             ContentProviderResult[] results = performOperations(operations);
             // Example: with both results present, the operations are [as-found, as-corrected,
             // report], and the report id is parsed from results[2].
-            long newReportId = ContentUris.parseId(results[reportOperationIndex].uri);
-            return newReportId;
+            return ContentUris.parseId(results[reportOperationIndex].uri);
         } catch (RemoteException e) {
             Log.e(TAG, "Failed to insert new report (1)", e);
         } catch (OperationApplicationException e) {

@@ -53,10 +53,9 @@ public class FirebaseAnalyticsHelper {
     }
 
     /**
-     * The FirebaseAnalytics parameter shadows the field of the same name, so this call uses the
-     * caller's instance and not the one built in the constructor.
+     * Uses the caller's FirebaseAnalytics instance, not the one built in the constructor.
      */
-    public void sendStart(MeasuringUnit enity, FirebaseAnalytics mFirebaseAnalytics, Bundle bundle) {
+    public void sendStart(MeasuringUnit unit, FirebaseAnalytics analytics, Bundle bundle) {
         MeasurementApi measurementApi = new MeasurementApi(mContext,false);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         Log.d("firebase_track2", "111111");
@@ -70,7 +69,7 @@ public class FirebaseAnalyticsHelper {
         measurementApi.setAsFoundCount(preferences.getInt("AsFoundCountKey", 0));
         measurementApi.setAsCorrectedCount(preferences.getInt("AsCorrectedCountKey", 0));
         measurementApi.setUsedHardware(preferences.getBoolean("UsedHardwareKey", false));
-        measurementApi.sendStart(enity,mFirebaseAnalytics, bundle);
+        measurementApi.sendStart(unit,analytics, bundle);
     }
     /**
      * Logs only the given bundle; the report argument is not used.

@@ -233,10 +233,10 @@ public class ReportsProvider extends ContentProvider
 		{
 			if (measurementItems.get(0).moveToFirst() && !measurementItems.get(0).isNull(asFoundColumn))
 			{
-				long asFoundValue = measurementItems.get(0).getLong(asFoundColumn);
+				long asFoundId = measurementItems.get(0).getLong(asFoundColumn);
 				table = "measurement_result";
 				measurementItems.add(db.query(table, Tksa11ResultsContract.ALL_COLUMNS, "_id = ?",
-						new String[]{Long.toString(asFoundValue)}, null, null, null
+						new String[]{Long.toString(asFoundId)}, null, null, null
 				));
 			}
 		}
@@ -245,10 +245,10 @@ public class ReportsProvider extends ContentProvider
 		{
 			if (measurementItems.get(0).moveToFirst() && !measurementItems.get(0).isNull(asCorrectedColumn))
 			{
-				long asCorrectedValue = measurementItems.get(0).getLong(asCorrectedColumn);
+				long asCorrectedId = measurementItems.get(0).getLong(asCorrectedColumn);
 				table = "measurement_result";
 				measurementItems.add(db.query(table, Tksa11ResultsContract.ALL_COLUMNS, "_id = ?",
-						new String[]{Long.toString(asCorrectedValue)}, null, null, null
+						new String[]{Long.toString(asCorrectedId)}, null, null, null
 				));
 			}
 		}
@@ -341,9 +341,7 @@ public class ReportsProvider extends ContentProvider
 		// insertOrThrow lets SQLException from a constraint failure propagate to the caller
 		// instead of returning -1.
 		long rowId = db.insertOrThrow(table, null, values);
-		Uri createdUri = ContentUris.withAppendedId(REPORTS_URI, rowId);
-		
-		return createdUri;
+		return ContentUris.withAppendedId(REPORTS_URI, rowId);
 	}
 
 	private Uri insertMeasurement(Uri uri, ContentValues values)
@@ -355,9 +353,7 @@ public class ReportsProvider extends ContentProvider
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String table = "measurement_result";
 		long rowId = db.insertOrThrow(table, null, values);
-		Uri createdUri = ContentUris.withAppendedId(MEASUREMENTS_URI, rowId);
-
-		return createdUri;
+		return ContentUris.withAppendedId(MEASUREMENTS_URI, rowId);
 	}
 
 	@Override
