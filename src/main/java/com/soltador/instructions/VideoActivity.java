@@ -36,8 +36,8 @@ public class VideoActivity extends AppCompatActivity {
         i.putExtra(SUBTITLE_EXTRA, subtitle);
         i.putExtra(VIDEO_EXTRA, videoName);
 
-        ActivityOptionsCompat b = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, transitionView, "transition_video");
-        activity.startActivity(i, b.toBundle());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, transitionView, "transition_video");
+        activity.startActivity(i, options.toBundle());
     }
 
     @Override
@@ -49,7 +49,7 @@ public class VideoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video);
 
         Intent i = getIntent();
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setElevation(10F);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -67,7 +67,7 @@ public class VideoActivity extends AppCompatActivity {
         // The video is looked up by name among the app's raw resources.
         Uri video = Uri.parse("android.resource://" + getPackageName() + "/raw/" + i.getStringExtra(VIDEO_EXTRA));
         Log.d(TAG, "Playing " + video);
-        mVideoView = (VideoView) findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
         mVideoView.setMediaController(new MediaController(this));
         mVideoView.setVideoURI(video);
         mVideoView.start();

@@ -192,7 +192,7 @@ public abstract class Tksa11GLSurfaceView extends GLSurfaceView implements IRend
      * Called once per frame. A finished script is advanced only on this frame, and the next script
      * starts or updates on the following one.
      */
-    public void update(float tpg)
+    public void update(float tpf)
     {
         if(mCurrentScriptState != null)
         {
@@ -231,7 +231,7 @@ public abstract class Tksa11GLSurfaceView extends GLSurfaceView implements IRend
                 }
             }else if(mCurrentScriptState.isStarted())
             {
-                mCurrentScriptState.update(tpg);
+                mCurrentScriptState.update(tpf);
             }else if(mCurrentScriptState.isAutoStart())
             {
                 mCurrentScriptState.start();

@@ -34,7 +34,7 @@ public class DebugActivity extends AppCompatActivity implements CompoundButton.O
     private Runnable mSetLoggingCheckBox = new Runnable() {
         @Override
         public void run() {
-            AppCompatCheckBox mEnableLogging = (AppCompatCheckBox) findViewById(R.id.logging_checkbox);
+            AppCompatCheckBox mEnableLogging = findViewById(R.id.logging_checkbox);
             // Only set the checkbox when it differs, because setChecked fires onCheckedChanged,
             // which would write the same value back to the preferences.
             if (mEnableLogging.isChecked() != Log.isEnabled()) {
@@ -55,7 +55,7 @@ public class DebugActivity extends AppCompatActivity implements CompoundButton.O
 
         setContentView(R.layout.activity_debug);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setElevation(10);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -70,9 +70,9 @@ public class DebugActivity extends AppCompatActivity implements CompoundButton.O
             }
         });
 
-        TextView mBuild = (TextView) findViewById(R.id.build);
-        TextView mVersion = (TextView) findViewById(R.id.version);
-        AppCompatCheckBox mEnableLogging = (AppCompatCheckBox) findViewById(R.id.logging_checkbox);
+        TextView mBuild = findViewById(R.id.build);
+        TextView mVersion = findViewById(R.id.version);
+        AppCompatCheckBox mEnableLogging = findViewById(R.id.logging_checkbox);
 
         mEnableLogging.setOnCheckedChangeListener(this);
         // The listener is attached first, so the delayed sync also stores the logging state in the

@@ -85,7 +85,7 @@ public class EditDistancesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_distances_details);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setElevation(10);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -172,7 +172,7 @@ public class EditDistancesActivity extends AppCompatActivity {
      * a null check.
      */
     private EditText getEditTextViewAndSetTypeFace(View mainView, int resourceId, int defaultRegular) {
-        EditText mTv = (EditText) mainView.findViewById(resourceId);
+        EditText mTv = mainView.findViewById(resourceId);
         if(mTv == null) {
             return null;
         }
@@ -183,7 +183,7 @@ public class EditDistancesActivity extends AppCompatActivity {
     }
 
     private TextView getTextViewAndSetTypeFace(View mainView, int resourceId, int defaultRegular) {
-        TextView mTv = (TextView) mainView.findViewById(resourceId);
+        TextView mTv = mainView.findViewById(resourceId);
         if(mTv == null) {
             return null;
         }

@@ -55,7 +55,7 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
      * Static, so it keeps the id passed by the last caller across instances of this screen; null
      * until startActivityForResult has run once.
      */
-    private static Long EXTRA_REPORT_ID = null;
+    private static Long sReportId = null;
 
     /**
      * Stays true while onCreate fills the fields, so the text watcher does not treat the initial
@@ -90,11 +90,11 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
      * Stores reportId in the static field before launching, so it is already set when this
      * screen's onActivityResult compares it with the report id.
      */
-    public static void startActivityForResult(AppCompatActivity activity, Tksa11Report mReport, int requestCode, long reportId) {
-        EXTRA_REPORT_ID = reportId;
+    public static void startActivityForResult(AppCompatActivity activity, Tksa11Report report, int requestCode, long reportId) {
+        sReportId = reportId;
         Intent intent = new Intent(activity, EditReportActivity.class);
         Bundle extras = new Bundle();
-        extras.putParcelable(REPORT_BUNDLE_KEY, mReport);
+        extras.putParcelable(REPORT_BUNDLE_KEY, report);
         intent.putExtras(extras);
         activity.startActivityForResult(intent, requestCode);
     }
@@ -165,7 +165,7 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
     }
 
     private TextView getTextViewAndSetTypeFace(View v, int id, int typeface) {
-        TextView tv = (TextView) v.findViewById(id);
+        TextView tv = v.findViewById(id);
         if (tv == null) {
             return null;
         } else {
@@ -241,13 +241,13 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
                 mReport.setSignatureDate(new Date());
                 mReport.setSignatureFile(filepath);
                 mNewSignature = true;
-                com.soltador.utilities.Log.d(TAG, "onActivityResult: EXTRA_REPORT_ID "+EXTRA_REPORT_ID);
+                com.soltador.utilities.Log.d(TAG, "onActivityResult: sReportId "+sReportId);
                 if(((Tksa11Application)getApplication()).getOngoingMeasurement() != null) {
                     com.soltador.utilities.Log.d(TAG, "onActivityResult: mReport.getId() " + mApplication.getOngoingMeasurement().getId());
                 }
 
                 // Only logs; no state depends on this id check.
-                if (EXTRA_REPORT_ID != null && EXTRA_REPORT_ID.longValue() == mReport.getId()){
+                if (sReportId != null && sReportId == mReport.getId()){
                     com.soltador.utilities.Log.d(TAG, "onActivityResult: both iD are same");
                 }
             } else {
@@ -366,7 +366,7 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setElevation(10);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -383,9 +383,9 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setupDetailsCard() {
-        mMachineId = (EditText) findViewById(R.id.machine_id);
-        mCompany = (EditText) findViewById(R.id.company);
-        mOperator = (EditText) findViewById(R.id.operator);
+        mMachineId = findViewById(R.id.machine_id);
+        mCompany = findViewById(R.id.company);
+        mOperator = findViewById(R.id.operator);
 
         // Set typefaces
         mMachineId.setTypeface(FontLoader.getTypeface(this, 1));
@@ -403,28 +403,28 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setupNotesCard() {
-        mNotes = (EditText) findViewById(R.id.notes);
+        mNotes = findViewById(R.id.notes);
         mNotes.setTypeface(FontLoader.getTypeface(this, 1));
         ((TextView) findViewById(R.id.notes_title)).setTypeface(FontLoader.getTypeface(this, 0));
         mNotes.addTextChangedListener(this);
     }
 
     private void setupPhotoCard() {
-        mPhotoCard = (CardView) findViewById(R.id.photo);
-        mPhoto = (ImageView) findViewById(R.id.machine_photo);
+        mPhotoCard = findViewById(R.id.photo);
+        mPhoto = findViewById(R.id.machine_photo);
         ((TextView) findViewById(R.id.photo_title)).setTypeface(FontLoader.getTypeface(this, 0));
         mPhotoCard.setOnClickListener(this);
         mPhoto.setOnClickListener(this);
 
         // Delete button
-        mDeleteButton = (ButtonFlat) findViewById(R.id.delete_button);
+        mDeleteButton = findViewById(R.id.delete_button);
         mDeleteButton.setRippleSpeed(30);
         mDeleteButton.setOnClickListener(this);
         mDeleteButton.getTextView().setTextSize(16);
         mDeleteButton.getTextView().setTypeface(FontLoader.getTypeface(this, 2));
 
         // Photo button
-        mPhotoButton = (ButtonFlat) findViewById(R.id.company_logo_text);
+        mPhotoButton = findViewById(R.id.company_logo_text);
         mPhotoButton.setRippleSpeed(30);
         mPhotoButton.setOnClickListener(this);
         mPhotoButton.getTextView().setTextSize(16);
@@ -432,9 +432,9 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setupSignatureCard() {
-        mSignatureCard = (CardView) findViewById(R.id.signature);
-        mSignatureView = (ImageView) findViewById(R.id.signature_image);
-        mSignatureDateView = (TextView) findViewById(R.id.signature_date);
+        mSignatureCard = findViewById(R.id.signature);
+        mSignatureView = findViewById(R.id.signature_image);
+        mSignatureDateView = findViewById(R.id.signature_date);
 
         mSignatureCard.setOnClickListener(this);
 
@@ -541,7 +541,7 @@ public class EditReportActivity extends AppCompatActivity implements View.OnClic
     public boolean isStoragePermissionGranted() {
         // Runtime permissions exist from API 23; below that the install-time grant is enough.
         // Returning false here means the picker opens later from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

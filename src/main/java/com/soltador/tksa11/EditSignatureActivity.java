@@ -49,11 +49,11 @@ public class EditSignatureActivity extends AppCompatActivity {
      */
     public static Bitmap getBitmap(Intent data) {
         Bitmap signature = null;
-        byte[] data_array = data.getByteArrayExtra(SIGNATURE_BITMAP_BUNDLE_KEY);
-        if (data_array == null) {
+        byte[] bytes = data.getByteArrayExtra(SIGNATURE_BITMAP_BUNDLE_KEY);
+        if (bytes == null) {
             return null;
         } else {
-            signature = BitmapFactory.decodeByteArray(data_array, 0, data_array.length);
+            signature = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         }
         return signature;
     }
@@ -68,7 +68,7 @@ public class EditSignatureActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_signature);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setElevation(10);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -85,7 +85,7 @@ public class EditSignatureActivity extends AppCompatActivity {
 
         getTextViewAndSetTypeFace(findViewById(android.R.id.content), R.id.signature_title, 0);
 
-        mSignatureView = (SignatureView) findViewById(R.id.signature);
+        mSignatureView = findViewById(R.id.signature);
 
         // Finish button
         findViewById(R.id.done_button).setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class EditSignatureActivity extends AppCompatActivity {
     } // onDestroy
 
     private TextView getTextViewAndSetTypeFace(View v, int id, int typeface) {
-        TextView tv = (TextView) v.findViewById(id);
+        TextView tv = v.findViewById(id);
         if (tv == null) {
             return null;
         } else {
@@ -165,8 +165,7 @@ public class EditSignatureActivity extends AppCompatActivity {
             // PNG is lossless, so the quality value 100 is ignored; the bytes go into the intent,
             // whose size is limited.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] byteArray = stream.toByteArray();
-            data.putExtra(SIGNATURE_BITMAP_BUNDLE_KEY, byteArray);
+            data.putExtra(SIGNATURE_BITMAP_BUNDLE_KEY, stream.toByteArray());
         } else {
             Log.d(TAG, "User has not signed");
         }

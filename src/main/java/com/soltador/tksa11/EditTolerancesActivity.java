@@ -46,7 +46,7 @@ public class EditTolerancesActivity extends AppCompatActivity {
     private ValueFormatter mVf;
     private ListView mList;
     private int mSelectedPosition =-1;
-    private AppCompatTextView mSelector;
+    private AppCompatTextView mBackButton;
 
     ArrayList<ModelTolerancesLevels> dataModels;
     EditTolerancesAdapter adapter;
@@ -99,7 +99,7 @@ public class EditTolerancesActivity extends AppCompatActivity {
 
         mVf = ValueFormatter.getInstance(getApplication());
 
-        mList = (ListView)findViewById(R.id.tolerances_list);
+        mList = findViewById(R.id.tolerances_list);
 
         dataModels= new ArrayList<>();
 
@@ -119,8 +119,8 @@ public class EditTolerancesActivity extends AppCompatActivity {
         getResultKey();
 
         View root = findViewById(android.R.id.content);
-        editText_custom_angular_error=(EditText) findViewById(R.id.custom_angular_error_title_edit);
-        editText_custom_offset=(EditText) findViewById(R.id.custom_offset_title_edit);
+        editText_custom_angular_error=findViewById(R.id.custom_angular_error_title_edit);
+        editText_custom_offset=findViewById(R.id.custom_offset_title_edit);
 
         getTextViewAndSetTypeFace(root, R.id.tolerances_title, 0);
         getTextViewAndSetTypeFace(root, R.id.speed_title, 1);
@@ -167,13 +167,13 @@ public class EditTolerancesActivity extends AppCompatActivity {
         });
 
 
-        mSelector = (AppCompatTextView) findViewById(R.id.tolerances_back_button);
+        mBackButton = findViewById(R.id.tolerances_back_button);
         Drawable back = AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_chevron_left_white_24px);
-        if (Build.VERSION.SDK_INT >= 17) {
-            mSelector.setCompoundDrawablesRelativeWithIntrinsicBounds(back, null, null, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            mBackButton.setCompoundDrawablesRelativeWithIntrinsicBounds(back, null, null, null);
         } else {
             VectorDrawableCompat.create(getApplicationContext().getResources(), R.drawable.ic_chevron_left_white_24px, null);
-            mSelector.setCompoundDrawablesRelativeWithIntrinsicBounds(back, null, null, null);
+            mBackButton.setCompoundDrawablesRelativeWithIntrinsicBounds(back, null, null, null);
         }
 
         findViewById(R.id.tolerances_back_button).setOnClickListener(new View.OnClickListener() {
@@ -447,12 +447,12 @@ public class EditTolerancesActivity extends AppCompatActivity {
         mList.setOnItemClickListener(new ListView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View listView, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
                 // The previous row is found by child index as well, which matches the adapter
                 // position only while every row is laid out as a child.
                 if(mSelectedPosition > -1)
                     unselectRow(mList.getChildAt(mSelectedPosition));
-                selectRow(listView, position);
+                selectRow(row, position);
                 mSelectedPosition = position;
             }
         });
@@ -470,7 +470,7 @@ public class EditTolerancesActivity extends AppCompatActivity {
      * onCreate would then throw.
      */
     private TextView getTextViewAndSetTypeFace(View root, int tvId, int font){
-        TextView tv = (TextView) root.findViewById(tvId);
+        TextView tv = root.findViewById(tvId);
         if (tv == null)
             return null;
         tv.setTypeface(FontLoader.getTypeface(this, font));
@@ -482,31 +482,31 @@ public class EditTolerancesActivity extends AppCompatActivity {
      * Any failure here is caught and printed, including a null or recycled row view, so a row that
      * fails to highlight leaves no other sign.
      */
-    private void selectRow(View listView, int position){
+    private void selectRow(View row, int position){
         try{
-            ModelTolerancesLevels SingleModel = dataModels.get(position);
-            listView.setBackgroundColor(getResources().getColor(R.color.green_mid));
-            CheckBox offsetChecked = listView.findViewById(R.id.offset_checked);
+            ModelTolerancesLevels model = dataModels.get(position);
+            row.setBackgroundColor(getResources().getColor(R.color.green_mid));
+            CheckBox offsetChecked = row.findViewById(R.id.offset_checked);
             offsetChecked.setChecked(true);
-            TextView rpm = listView.findViewById(R.id.speed_title);
+            TextView rpm = row.findViewById(R.id.speed_title);
             rpm.setTextColor(getResources().getColor(R.color.white));
-            TextView angular = listView.findViewById(R.id.angular_error_title);
+            TextView angular = row.findViewById(R.id.angular_error_title);
             angular.setTextColor(getResources().getColor(R.color.white));
-            TextView offset = listView.findViewById(R.id.offset_title);
+            TextView offset = row.findViewById(R.id.offset_title);
             offset.setTextColor(getResources().getColor(R.color.white));
         }catch (Exception e){
             e.printStackTrace();
         }
     }
-    private void unselectRow(View listView){
-        listView.setBackgroundColor(getResources().getColor(R.color.transparent));
-        CheckBox offsetChecked = listView.findViewById(R.id.offset_checked);
+    private void unselectRow(View row){
+        row.setBackgroundColor(getResources().getColor(R.color.transparent));
+        CheckBox offsetChecked = row.findViewById(R.id.offset_checked);
         offsetChecked.setChecked(false);
-        TextView rpm = listView.findViewById(R.id.speed_title);
+        TextView rpm = row.findViewById(R.id.speed_title);
         rpm.setTextColor(getResources().getColor(R.color.skf_blue));
-        TextView angular = listView.findViewById(R.id.angular_error_title);
+        TextView angular = row.findViewById(R.id.angular_error_title);
         angular.setTextColor(getResources().getColor(R.color.skf_blue));
-        TextView offset = listView.findViewById(R.id.offset_title);
+        TextView offset = row.findViewById(R.id.offset_title);
         offset.setTextColor(getResources().getColor(R.color.skf_blue));
 
     }

@@ -51,7 +51,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_help);
 
         //Toolbar und die Actionbar einstellen
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         // The toolbar itself is registered with this activity so that repeated taps on it can be
         // counted in onClick.
         mToolbar.setOnClickListener(this);
@@ -73,39 +73,39 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
         // Each card uses typeface index 0 for its title and index 1 for its body text, matching
         // the toolbar title and subtitle.
-        mIfuCard                        = (CardView)findViewById(R.id.ifu_card);
+        mIfuCard                        = findViewById(R.id.ifu_card);
         ((TextView)findViewById(R.id.ifu_title)).setTypeface(FontLoader.getTypeface(this,0));
         ((TextView)findViewById(R.id.ifu_text)).setTypeface(FontLoader.getTypeface(this,1));
 
 
-        mMountingChainBracketsCard      = (CardView)findViewById(R.id.chain_brackets_card);
+        mMountingChainBracketsCard      = findViewById(R.id.chain_brackets_card);
         ((TextView)findViewById(R.id.chain_title)).setTypeface(FontLoader.getTypeface(this,0));
         ((TextView)findViewById(R.id.chain_text)).setTypeface(FontLoader.getTypeface(this,1));
 
 
-        mMountingBarCard                = (CardView)findViewById(R.id.mounting_bar_card);
+        mMountingBarCard                = findViewById(R.id.mounting_bar_card);
         ((TextView)findViewById(R.id.mounting_bar_title)).setTypeface(FontLoader.getTypeface(this,0));
         ((TextView)findViewById(R.id.mounting_bar_text)).setTypeface(FontLoader.getTypeface(this,1));
 
-        mMountingUncoupledShaftsCard    = (CardView)findViewById(R.id.mounting_uncoupled_card);
+        mMountingUncoupledShaftsCard    = findViewById(R.id.mounting_uncoupled_card);
         ((TextView)findViewById(R.id.mounting_uncoupled_title)).setTypeface(FontLoader.getTypeface(this,0));
         ((TextView)findViewById(R.id.mounting_uncoupled_text)).setTypeface(FontLoader.getTypeface(this,1));
 
 
-        mMountingMeasurementUnitCard    = (CardView)findViewById(R.id.mounting_measuring_unit_card);
+        mMountingMeasurementUnitCard    = findViewById(R.id.mounting_measuring_unit_card);
         ((TextView)findViewById(R.id.measuring_unit_title)).setTypeface(FontLoader.getTypeface(this,0));
         ((TextView)findViewById(R.id.measuring_unit_text)).setTypeface(FontLoader.getTypeface(this,1));
 
 
-        mMeasuringCard                  = (CardView)findViewById(R.id.measuring_card);
+        mMeasuringCard                  = findViewById(R.id.measuring_card);
         ((TextView)findViewById(R.id.measuring_title)).setTypeface(FontLoader.getTypeface(this,0));
         ((TextView)findViewById(R.id.measuring_text)).setTypeface(FontLoader.getTypeface(this,1));
 
-        mExternalWebPageCard            = (CardView)findViewById(R.id.homepage_card);
+        mExternalWebPageCard            = findViewById(R.id.homepage_card);
         ((TextView)findViewById(R.id.webpage_title)).setTypeface(FontLoader.getTypeface(this,0));
         ((TextView)findViewById(R.id.webpage_text)).setTypeface(FontLoader.getTypeface(this,1));
 
-        mPromoVideoCard                  = (CardView)findViewById(R.id.promo_video_card);
+        mPromoVideoCard                  = findViewById(R.id.promo_video_card);
         ((TextView)findViewById(R.id.promo_video_title)).setTypeface(FontLoader.getTypeface(this,0));
         ((TextView)findViewById(R.id.promo_video_text)).setTypeface(FontLoader.getTypeface(this,1));
 
@@ -159,12 +159,12 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     //-----------------------------------------------------------------------------------------------
     /**
      * El titel en el toolbar ponemos
-     * @param pString         String
+     * @param title           String
      */
-    private void setToolbarTitle(String pString){
+    private void setToolbarTitle(String title){
         // The title is set before the lookup because the TextView is found by matching its text
         // against the toolbar title. If no view matches, the typeface is simply left unchanged.
-        mToolbar.setTitle(pString);
+        mToolbar.setTitle(title);
         TextView view = FontLoader.getTextViewBasedOnText(mToolbar.getTitle(),mToolbar);
         if (view != null){
             view.setTypeface(FontLoader.getTypeface(this,0));
@@ -175,12 +175,12 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     //-----------------------------------------------------------------------------------------------
     /**
      * El subtitel en el toolbar ponemos
-     * @param pString         String
+     * @param subtitle        String
      */
-    private void setToolbarSubTitle(String pString) {
+    private void setToolbarSubTitle(String subtitle) {
         // Same order as for the title: the subtitle text must be in place before the TextView is
         // searched for by that text.
-        mToolbar.setSubtitle(pString);
+        mToolbar.setSubtitle(subtitle);
         TextView view = FontLoader.getTextViewBasedOnText(mToolbar.getSubtitle(), mToolbar);
         if (view != null) {
             view.setTypeface(FontLoader.getTypeface(this,1));

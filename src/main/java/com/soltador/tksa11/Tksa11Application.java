@@ -73,10 +73,10 @@ public class Tksa11Application extends TksaApplication implements SharedPreferen
 	/**
 	 * Sets a new measurement.
 	 * 
-	 * @param d the measurement to set.
+	 * @param measurement the measurement to set.
 	 */
-	public synchronized void setMeasurement(Tksa11Report d) {
-		this.mMeasurement = d;
+	public synchronized void setMeasurement(Tksa11Report measurement) {
+		this.mMeasurement = measurement;
 	}
 
 	/* Adjusts the log level when the logging preference changes */

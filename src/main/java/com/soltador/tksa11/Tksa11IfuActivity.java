@@ -42,8 +42,8 @@ public class Tksa11IfuActivity extends AppCompatActivity {
     	i.putExtra(TITLE_EXTRA, title);
     	i.putExtra(SUBTITLE_EXTRA, subtitle);
     	
-        ActivityOptionsCompat b = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, transitionView, "transition_ifu");
-    	activity.startActivity(i,b.toBundle());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, transitionView, "transition_ifu");
+    	activity.startActivity(i,options.toBundle());
 
     }
     
@@ -60,7 +60,7 @@ public class Tksa11IfuActivity extends AppCompatActivity {
         // used just below.
         setFields(savedInstanceState);
 		
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setElevation(10F);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -74,11 +74,10 @@ public class Tksa11IfuActivity extends AppCompatActivity {
 			}
 		});
 		
-		WebView webview = (WebView) findViewById(R.id.webview);
+		WebView webview = findViewById(R.id.webview);
 		// Loads a page from the app assets under a language folder, for example
 		// "de/ifu/index.html" when the device language is "de".
-		String pdf = "file:///android_asset/"+getLocaleDirectory()+"/ifu/index.html";
-		webview.loadUrl(pdf);		
+		webview.loadUrl("file:///android_asset/"+getLocaleDirectory()+"/ifu/index.html");
 	}
 	
 	@Override
@@ -130,15 +129,15 @@ public class Tksa11IfuActivity extends AppCompatActivity {
 
     private void setToolbarSubTitle(int resId) {
         mToolbar.setSubtitle(resId);
-        TextView textTitle = FontLoader.getTextViewBasedOnText(mToolbar.getSubtitle(),mToolbar);
-        if (textTitle != null) textTitle.setTypeface(FontLoader.getTypeface(this, 1));
+        TextView textSubtitle = FontLoader.getTextViewBasedOnText(mToolbar.getSubtitle(),mToolbar);
+        if (textSubtitle != null) textSubtitle.setTypeface(FontLoader.getTypeface(this, 1));
     }
     
     private String getLocaleDirectory() {
         // Return the language directory if available, otherwise return "en"
         Locale locale = Locale.getDefault();
         String language = locale.getLanguage();
-        List<String> l = new ArrayList<>();
+        List<String> assetNames = new ArrayList<>();
 
         Log.d(TAG,"language is set to "+ language);
         try {
@@ -146,20 +145,19 @@ public class Tksa11IfuActivity extends AppCompatActivity {
             // Lists only the top level of the assets, so a language counts as present when a
             // folder or file of that name exists there; on failure the list stays empty and "en"
             // is used.
-            String[] s = am.list("");
-            l = Arrays.asList(s);
+            assetNames = Arrays.asList(am.list(""));
         } catch (IOException e) {
             e.printStackTrace();
         }
         Log.d(TAG,"Resources:");
-        for (String s : l) {
+        for (String s : assetNames) {
             Log.d(TAG,"   "+s);
         }
 
 
         // Matches on the bare language code, so region variants such as "pt_BR" and "pt_PT" share
         // one folder.
-        if (l.contains(language)) {
+        if (assetNames.contains(language)) {
             Log.d(TAG, "Found resources for " + language);
             // Supported language
             return language;

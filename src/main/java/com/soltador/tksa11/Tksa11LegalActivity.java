@@ -44,8 +44,8 @@ public class Tksa11LegalActivity extends AppCompatActivity {
     	i.putExtra(TRACKER_EXTRA, trackerResource);
     	
     	if (transitionView != null) {
-        	ActivityOptionsCompat b = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, transitionView, "transition_legal");
-    		activity.startActivity(i,b.toBundle());
+        	ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, transitionView, "transition_legal");
+    		activity.startActivity(i,options.toBundle());
     	} else {
     		activity.startActivity(i);
     	}
@@ -62,7 +62,7 @@ public class Tksa11LegalActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_legal);
         setFields(savedInstanceState);
 		
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setElevation(10F);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -76,12 +76,12 @@ public class Tksa11LegalActivity extends AppCompatActivity {
 			}
 		});
 
-        SegmentedGroup segmented2 = (SegmentedGroup) findViewById(R.id.segmented_group);
+        SegmentedGroup segmentedGroup = findViewById(R.id.segmented_group);
         // getColor(int) is the older single-argument form that takes no theme.
-        segmented2.setTintColor(getResources().getColor(R.color.skf_blue));
+        segmentedGroup.setTintColor(getResources().getColor(R.color.skf_blue));
         ((RadioButton)findViewById(R.id.terms_and_conditions)).setChecked(true);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 		// Must follow the mWebView lookup; loadScreen dereferences it.
 		loadScreen(mScreen);
 		setupSegmentedGroup();
@@ -165,16 +165,13 @@ public class Tksa11LegalActivity extends AppCompatActivity {
     	// Any unknown or null name falls to the terms page, and mScreen is always left as one of
     	// the three names.
     	if (SCREEN_NAME_OWNERSHIP.equals(screen)) {
-    		String pdf = "file:///android_asset/"+getLocaleDirectory()+"/legal/LegalOwnership.html";
-    		mWebView.loadUrl(pdf);
+    		mWebView.loadUrl("file:///android_asset/"+getLocaleDirectory()+"/legal/LegalOwnership.html");
     		mScreen = SCREEN_NAME_OWNERSHIP;
     	} else if (SCREEN_NAME_PRIVACY.equals(screen)) {
-    		String pdf = "file:///android_asset/"+getLocaleDirectory()+"/legal/LegalPrivacyPolicy.html";
-    		mWebView.loadUrl(pdf);
+    		mWebView.loadUrl("file:///android_asset/"+getLocaleDirectory()+"/legal/LegalPrivacyPolicy.html");
     		mScreen = SCREEN_NAME_PRIVACY;
     	} else { // default screen
-    		String pdf = "file:///android_asset/"+getLocaleDirectory()+"/legal/LegalTermsConditions.html";    		
-    		mWebView.loadUrl(pdf);
+    		mWebView.loadUrl("file:///android_asset/"+getLocaleDirectory()+"/legal/LegalTermsConditions.html");
     		mScreen = SCREEN_NAME_TNC;
     	}
     }
@@ -187,17 +184,17 @@ public class Tksa11LegalActivity extends AppCompatActivity {
 
     private void setToolbarSubTitle(int resId) {
         mToolbar.setSubtitle(resId);
-        TextView textTitle = FontLoader.getTextViewBasedOnText(mToolbar.getSubtitle(),mToolbar);
-        if (textTitle != null) textTitle.setTypeface(FontLoader.getTypeface(this, 1));
+        TextView textSubtitle = FontLoader.getTextViewBasedOnText(mToolbar.getSubtitle(),mToolbar);
+        if (textSubtitle != null) textSubtitle.setTypeface(FontLoader.getTypeface(this, 1));
     }
     
     private void setupSegmentedGroup() {
         RadioButton button;
-        button =(RadioButton) findViewById(R.id.terms_and_conditions);
+        button = findViewById(R.id.terms_and_conditions);
         button.setTypeface(FontLoader.getTypeface(this, 1));
-        button =(RadioButton) findViewById(R.id.privacy_policy);
+        button = findViewById(R.id.privacy_policy);
         button.setTypeface(FontLoader.getTypeface(this, 1));
-        button =(RadioButton) findViewById(R.id.ownership);
+        button = findViewById(R.id.ownership);
         button.setTypeface(FontLoader.getTypeface(this, 1));
 	}
 	

@@ -90,9 +90,9 @@ public class ZoomListener implements View.OnTouchListener{
 	        	   // Each move restarts from the matrix saved at touch-down, so the offsets are
 	        	   // totals, not increments.
 	        	   matrix.set(savedMatrix);
-	        	   float x2 = event.getX() - start.x; // create the transformation in the matrix of points
-					float y2 = event.getY() - start.y; // create the transformation in the matrix of points
-					matrix.postTranslate(x2, y2); // apply the transformation to the matrix
+	        	   float dx = event.getX() - start.x; // create the transformation in the matrix of points
+					float dy = event.getY() - start.y; // create the transformation in the matrix of points
+					matrix.postTranslate(dx, dy); // apply the transformation to the matrix
 	        	} else if (mode == ZOOM) { // pinch zooming
 	        		float newDist = spacing(event);
 	        		Log.d(TAG, "newDist=" + newDist);

@@ -11,7 +11,7 @@ public interface IFragmentLifecycleListener
 {
     /**
      * Method invoked when the fragment creates its options menu.
-     * @param checkedItem Fragment item requesting an update of the option menu's state.
+     * @param fragment The fragment that creates its options menu.
      */
-    void onFragmentOnCreateOptionsMenu(Fragment checkedItem);
+    void onFragmentOnCreateOptionsMenu(Fragment fragment);
 }

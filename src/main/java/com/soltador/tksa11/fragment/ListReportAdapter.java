@@ -72,9 +72,9 @@ public class ListReportAdapter extends ArrayAdapter<Report>
             setTypeFace(convertView, R.id.name, mTypeface);
         }
 
-        ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
-        TextView dateAndTime = (TextView) convertView.findViewById(R.id.date_and_time);
-        TextView name = (TextView) convertView.findViewById(R.id.name);
+        ImageView thumbnail = convertView.findViewById(R.id.thumbnail);
+        TextView dateAndTime = convertView.findViewById(R.id.date_and_time);
+        TextView name = convertView.findViewById(R.id.name);
 
         // The report's machine is dereferenced without a check, so every report must carry a
         // machine.
@@ -109,9 +109,9 @@ public class ListReportAdapter extends ArrayAdapter<Report>
      * Layouts without the given text view are skipped, so custom item layouts may leave out either
      * field.
      */
-    private void setTypeFace(View view, int resource, Typeface tf)
+    private void setTypeFace(View view, int viewId, Typeface tf)
     {
-        TextView txtView = (TextView) view.findViewById(resource);
+        TextView txtView = view.findViewById(viewId);
         if (txtView == null)
         {
             return;

@@ -217,7 +217,7 @@ public class ListReportFragment extends FontHandlingFragment implements
     {
         View view = inflater.inflate(R.layout.fragment_list_report, container, false);
 
-        mListView = (ListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
         mListView.setOnItemLongClickListener(this);
@@ -295,7 +295,7 @@ public class ListReportFragment extends FontHandlingFragment implements
         positiveButton.setTypeface(FontLoader.getTypeface(getActivity(), Typeface.BOLD));
         negativeButton.setTypeface(FontLoader.getTypeface(getActivity(), Typeface.BOLD));
 
-        TextView dialogTitle = (TextView) dialog.findViewById(R.id.adp_alertTitle);
+        TextView dialogTitle = dialog.findViewById(R.id.adp_alertTitle);
         dialogTitle.setTypeface(FontLoader.getTypeface(getActivity(), Typeface.BOLD));
         return true;
     }

@@ -73,13 +73,12 @@ public class MachineInformationFragment extends FontHandlingFragment implements 
     private CardView mDistancesCard;
     private CardView mTolerancesCard;
     private CardView mPhotoCard;
-    private TextView mLenghtCtoM;
-    private TextView mLenghtMtoF1;
-    private TextView mLenghtF1toF2;
+    private TextView mLengthCtoM;
+    private TextView mLengthMtoF1;
+    private TextView mLengthF1toF2;
     private TextView mToleranceRpm;
     private ValueFormatter mValueFormatter;
-    // 1 means the keyboard is open
-    private int mKeyboardState = 0;
+    private int mKeyboardState = KEYB_STATE_HIDDEN;
     private CardView mSoftFootCard;
 
     /**
@@ -89,9 +88,9 @@ public class MachineInformationFragment extends FontHandlingFragment implements 
     public static MachineInformationFragment newInstance(Tksa11Machine machine) {
         Log.v(TAG, "newInstance()");
         MachineInformationFragment fragment = new MachineInformationFragment();
-        Bundle ba = new Bundle();
-        ba.putParcelable(MACHINE_BUNDLE_KEY, machine);
-        fragment.setArguments(ba);
+        Bundle args = new Bundle();
+        args.putParcelable(MACHINE_BUNDLE_KEY, machine);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -107,9 +106,9 @@ public class MachineInformationFragment extends FontHandlingFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.v(TAG, "onCreate()");
-        Bundle ba = getArguments();
-        if (ba != null) {
-            mMachine = ba.getParcelable(MACHINE_BUNDLE_KEY);
+        Bundle args = getArguments();
+        if (args != null) {
+            mMachine = args.getParcelable(MACHINE_BUNDLE_KEY);
         }
 
         // Without an argument, a blank machine is used so later code never dereferences null.
@@ -145,9 +144,9 @@ public class MachineInformationFragment extends FontHandlingFragment implements 
         mDistancesCard.setOnClickListener(this);
 
         setFont(view.findViewById(R.id.distances_title), FontHelper.FontStyle.MEDIUM);
-        mLenghtCtoM = (TextView) setFont(view.findViewById(R.id.length_one), FontHelper.FontStyle.LIGHT);
-        mLenghtMtoF1 = (TextView) setFont(view.findViewById(R.id.length_two), FontHelper.FontStyle.LIGHT);
-        mLenghtF1toF2 = (TextView) setFont(view.findViewById(R.id.length_three), FontHelper.FontStyle.LIGHT);
+        mLengthCtoM = (TextView) setFont(view.findViewById(R.id.length_one), FontHelper.FontStyle.LIGHT);
+        mLengthMtoF1 = (TextView) setFont(view.findViewById(R.id.length_two), FontHelper.FontStyle.LIGHT);
+        mLengthF1toF2 = (TextView) setFont(view.findViewById(R.id.length_three), FontHelper.FontStyle.LIGHT);
         updateLengths();
 
         mTolerancesCard = view.findViewById(R.id.tolerances);
@@ -352,11 +351,11 @@ public class MachineInformationFragment extends FontHandlingFragment implements 
 
     private void updateLengths() {
         ValueFormatter vf = ValueFormatter.getInstance(getActivity());
-        mLenghtCtoM.setText(vf.fromDistanceValue(mMachine.getLengthCToM(),
+        mLengthCtoM.setText(vf.fromDistanceValue(mMachine.getLengthCToM(),
                 false));
-        mLenghtMtoF1.setText(vf.fromDistanceValue(mMachine.getLengthMToF1(),
+        mLengthMtoF1.setText(vf.fromDistanceValue(mMachine.getLengthMToF1(),
                 false));
-        mLenghtF1toF2.setText(vf.fromDistanceValue(mMachine.getLengthF1ToF2(),
+        mLengthF1toF2.setText(vf.fromDistanceValue(mMachine.getLengthF1ToF2(),
                 false));
     }
 
@@ -416,11 +415,11 @@ public class MachineInformationFragment extends FontHandlingFragment implements 
 
                     // Distances are stored as floats, so they lose precision compared with the
                     // doubles kept in mMachine.
-                    SharedPreferences.Editor spE = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-                    spE.putFloat("c_to_m", (float) lengthCToM);
-                    spE.putFloat("m_to_f1", (float) lengthMToF1);
-                    spE.putFloat("f1_to_f2", (float) lengthF1ToF2);
-                    spE.apply();
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+                    editor.putFloat("c_to_m", (float) lengthCToM);
+                    editor.putFloat("m_to_f1", (float) lengthMToF1);
+                    editor.putFloat("f1_to_f2", (float) lengthF1ToF2);
+                    editor.apply();
 
                     mMachine.setLengthCToM(lengthCToM);
                     mMachine.setLengthMToF1(lengthMToF1);
@@ -456,9 +455,9 @@ public class MachineInformationFragment extends FontHandlingFragment implements 
     public void onKeyboardChange(int keyboardState) {
         Log.d(TAG, "Keyboard state " + mKeyboardState + " -> " + keyboardState);
         mKeyboardState = keyboardState;
-        // State 1 means the keyboard is open; the footer is hidden then so it doesn't sit over the
-        // input. Any other value shows it.
-        if (1 == keyboardState) {
+        // While the keyboard shows, the footer is hidden so it doesn't sit over the input. Any
+        // other value shows it.
+        if (KEYB_STATE_SHOWING == keyboardState) {
             mFooterView.setVisibility(View.GONE);
         } else {
             mFooterView.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class SelectUnitAdapter extends ArrayAdapter<MeasuringUnit> {
         TextView nameAndSerial;
 
         public ViewHolder(View view) {
-            nameAndSerial = (TextView)view.findViewById(R.id.device_name_and_serial_no);
+            nameAndSerial = view.findViewById(R.id.device_name_and_serial_no);
             // The typeface is set once when the holder is created, so recycled rows keep it.
             nameAndSerial.setTypeface(FontLoader.getTypeface(view.getContext(), 0));
         }

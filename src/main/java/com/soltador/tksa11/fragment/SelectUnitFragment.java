@@ -176,7 +176,7 @@ public class SelectUnitFragment extends Fragment implements AdapterView.OnItemCl
         View v = inflater.inflate(R.layout.fragment_select_unit, container, false);
 
         // Create demo dev button
-        mDemoButton = (ButtonRectangle) v.findViewById(R.id.demo_mode_button);
+        mDemoButton = v.findViewById(R.id.demo_mode_button);
         mDemoButton.setRippleSpeed(60f);
         mDemoButton.getTextView().setTypeface(FontLoader.getTypeface(getActivity(), 2));
         mDemoButton.getTextView().setTextSize(20);
@@ -189,17 +189,17 @@ public class SelectUnitFragment extends Fragment implements AdapterView.OnItemCl
         }
 
         // Swipe to refresh
-        mSwipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        mSwipeLayout = v.findViewById(R.id.swipe_container);
         mSwipeLayout.setOnRefreshListener(this);
 
         // Footer view
         mFooterView = inflater.inflate(R.layout.footer_select_unit, null);
-        mProgressBarView = (ProgressBarCircularIndeterminate) mFooterView.findViewById(R.id.progressBarCircularIndeterminate);
-        mPullToRefreshView = (TextView) mFooterView.findViewById(R.id.pull_to_refresh);
+        mProgressBarView = mFooterView.findViewById(R.id.progressBarCircularIndeterminate);
+        mPullToRefreshView = mFooterView.findViewById(R.id.pull_to_refresh);
         mPullToRefreshView.setTypeface(FontLoader.getTypeface(getContext(), 2));
 
         // Listview with items
-        mListView = (ListView) v.findViewById(android.R.id.list);
+        mListView = v.findViewById(android.R.id.list);
         mListView.addFooterView(mFooterView);
         mListView.setAdapter(mAdapter);
 
@@ -302,8 +302,8 @@ public class SelectUnitFragment extends Fragment implements AdapterView.OnItemCl
     private void onScanEnded() {
 
         // Fade in the "Pull to refresh" text
-        Animation slideUpAnim = new AlphaAnimation(0, 1);
-        slideUpAnim.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeInAnim = new AlphaAnimation(0, 1);
+        fadeInAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 mPullToRefreshView.setVisibility(View.VISIBLE);
@@ -319,8 +319,8 @@ public class SelectUnitFragment extends Fragment implements AdapterView.OnItemCl
         });
         // The text waits 2000 ms and then fades in over 500 ms, becoming fully visible 2.5 s after
         // the scan ends. The spinner is already gone by then.
-        slideUpAnim.setStartOffset(2000);
-        slideUpAnim.setDuration(500);
+        fadeInAnim.setStartOffset(2000);
+        fadeInAnim.setDuration(500);
 
         // Scale down the progress spinner
         Animation scaleDownAnim = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -341,7 +341,7 @@ public class SelectUnitFragment extends Fragment implements AdapterView.OnItemCl
             }
         });
         scaleDownAnim.setDuration(200);
-        mPullToRefreshView.startAnimation(slideUpAnim);
+        mPullToRefreshView.startAnimation(fadeInAnim);
         mProgressBarView.startAnimation(scaleDownAnim);
     }
 

@@ -131,8 +131,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     // Constructor
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     /**
@@ -203,18 +202,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 setHasOptionsMenu(true);
 
                 if (key.equals("company_logo_file")) {
-                    String imageUri = sharedPreferences.getString("company_logo_file", "");
-                    Log.d(TAG, "Trying to company logo file " + imageUri);
+                    String fileName = sharedPreferences.getString("company_logo_file", "");
+                    Log.d(TAG, "Trying to company logo file " + fileName);
                     // An empty or missing file name shows the placeholder frame and hides the
                     // delete button, since there is nothing to delete.
-                    if (TextUtils.isEmpty(imageUri)) {
+                    if (TextUtils.isEmpty(fileName)) {
                         mCompanyLogoView.setImageResource(R.drawable.photo_frame);
                         mDeleteButton.setVisibility(View.GONE);
                     } else {
                         // The stored value is a file name, not a path, and is resolved to a full
                         // path first. If the file cannot be decoded, the bitmap is null and the
                         // view shows no image.
-                        Bitmap bitmap = BitmapFactory.decodeFile(ImageHelper.generateFullPath(getActivity(), imageUri));
+                        Bitmap bitmap = BitmapFactory.decodeFile(ImageHelper.generateFullPath(getActivity(), fileName));
                         mCompanyLogoView.setImageBitmap(bitmap);
                         mDeleteButton.setVisibility(View.VISIBLE);
                     }
@@ -244,7 +243,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         ((ReportListActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Initialize card views
-        mCompanyCard = (CardView) v.findViewById(R.id.company);
+        mCompanyCard = v.findViewById(R.id.company);
         mCompanyCard.setOnClickListener(this);
 
         // Company title
@@ -252,7 +251,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         // Company text. The setting is automatically saved to sharedpreferences when the value has been changed.
         // The preference listener only updates the text when it differs from the stored value.
-        mCompanyText = (EditText) v.findViewById(R.id.company_text);
+        mCompanyText = v.findViewById(R.id.company_text);
         mCompanyText.setTypeface(FontLoader.getTypeface(getActivity(), 2));
         mCompanyText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -274,14 +273,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        mCompanyLogoView = (ImageView) v.findViewById(R.id.company_logo);
-        mDeleteButton = (ButtonFlat) v.findViewById(R.id.delete_button);
+        mCompanyLogoView = v.findViewById(R.id.company_logo);
+        mDeleteButton = v.findViewById(R.id.delete_button);
         mDeleteButton.setRippleSpeed(30);
         mDeleteButton.setOnClickListener(this);
         mDeleteButton.getTextView().setTextSize(16);
         mDeleteButton.getTextView().setTypeface(FontLoader.getTypeface(getActivity(), 2));
 
-        mPhotoButton = (ButtonFlat) v.findViewById(R.id.company_logo_text);
+        mPhotoButton = v.findViewById(R.id.company_logo_text);
         mPhotoButton.setRippleSpeed(30);
         mPhotoButton.setOnClickListener(this);
         mPhotoButton.getTextView().setTextSize(16);
@@ -293,7 +292,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         getTextViewAndSetTypeFace(v, R.id.operator_title, 1);
 
         // Operator text. See company for notes about how text change.
-        mOperatorText = (EditText) v.findViewById(R.id.operator_text);
+        mOperatorText = v.findViewById(R.id.operator_text);
         mOperatorText.setTypeface(FontLoader.getTypeface(getActivity(), 2));
         mOperatorText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -314,20 +313,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         });
 
         // Stationary tksa11 setting
-        mTksa11Card = (CardView) v.findViewById(R.id.tksa11_hardware);
+        mTksa11Card = v.findViewById(R.id.tksa11_hardware);
         getTextViewAndSetTypeFace(v, R.id.tksa11_hardware_title, 1);
         mTksa11Card.setOnClickListener(this);
         mTksa11View = getTextViewAndSetTypeFace(v, R.id.tksa11_hardware_text, 2);
         getTextViewAndSetTypeFace(v, R.id.tksa11_hardware_hint, 2);
 
         // Unit setting
-        mUnitCard = (CardView) v.findViewById(R.id.unit);
+        mUnitCard = v.findViewById(R.id.unit);
         mUnitCard.setOnClickListener(this);
         getTextViewAndSetTypeFace(v, R.id.unit_title, 1);
         mUnitView = getTextViewAndSetTypeFace(v, R.id.unit_text, 2);
 
         //App information
-        mAppInfo = (CardView) v.findViewById(R.id.app_informaiton_tksa11_card);
+        mAppInfo = v.findViewById(R.id.app_informaiton_tksa11_card);
         mAppInfo.setOnClickListener(this);
         getTextViewAndSetTypeFace(v, R.id.app_information_title, 1);
 
@@ -458,7 +457,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private boolean isStoragePermissionGranted() {
         // Marshmallow need to ask for permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -521,7 +520,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private TextView getTextViewAndSetTypeFace(View v, int id, int style) {
         // Returns null for an id missing from the layout; callers that keep the result must allow
         // for that.
-        TextView tv = (TextView) v.findViewById(id);
+        TextView tv = v.findViewById(id);
         if (tv == null) {
             return null;
         }
