@@ -1,6 +1,7 @@
 // Stand-in for the 3D engine library (a renderer, not rebuilt): only what the app's GL view calls.
 package com.soltador.opengllib;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -12,7 +13,7 @@ public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser 
     @Override
     public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
         int[] spec = {EGL10.EGL_RED_SIZE, 5, EGL10.EGL_GREEN_SIZE, 6, EGL10.EGL_BLUE_SIZE, 5,
-                EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE};
+                EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
         egl.eglChooseConfig(display, spec, configs, 1, count);

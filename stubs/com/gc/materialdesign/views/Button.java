@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-abstract class RippleButton extends FrameLayout {
+abstract class Button extends FrameLayout {
     private static final float DEFAULT_RIPPLE_SPEED = 10f;
 
     private final TextView mTextView;
@@ -26,7 +26,7 @@ abstract class RippleButton extends FrameLayout {
     private float mRippleY;
     private float mRippleRadius = -1f;
 
-    RippleButton(Context context, AttributeSet attrs, int textColor, int rippleColor) {
+    Button(Context context, AttributeSet attrs, int textColor, int rippleColor) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.text});
         mTextView = new TextView(context);

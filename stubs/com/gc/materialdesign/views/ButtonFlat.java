@@ -8,7 +8,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-public class ButtonFlat extends RippleButton {
+public class ButtonFlat extends Button {
 
     public ButtonFlat(Context context, AttributeSet attrs) {
         super(context, attrs, themeColor(context, android.R.attr.colorPrimary, Color.DKGRAY), 0x33000000);

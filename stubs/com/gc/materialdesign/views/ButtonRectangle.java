@@ -9,7 +9,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-public class ButtonRectangle extends RippleButton {
+public class ButtonRectangle extends Button {
 
     public ButtonRectangle(Context context, AttributeSet attrs) {
         super(context, attrs, Color.WHITE, 0x40FFFFFF);

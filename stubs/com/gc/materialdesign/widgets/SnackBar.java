@@ -39,7 +39,7 @@ public class SnackBar {
     private OnHideListener mOnHideListener;
 
     public SnackBar(Activity activity, String text, String buttonText, final View.OnClickListener onClickListener) {
-        mParent = (ViewGroup) activity.findViewById(android.R.id.content);
+        mParent = activity.findViewById(android.R.id.content);
         mBar = new LinearLayout(activity);
         mBar.setGravity(Gravity.CENTER_VERTICAL);
         mBar.setBackgroundColor(0xFF323232);

@@ -156,7 +156,7 @@ public class SettingsTest {
         BluetoothDevice device = UnitGatt.device();
         Tksa11 cached = new Tksa11(device);
         cached.setSerialNo("4711");
-        new ParcelCacheHelper<MeasuringUnit>().storeCache(app, Collections.<MeasuringUnit>singleton(cached));
+        new ParcelCacheHelper<MeasuringUnit>().storeCache(app, Collections.singleton(cached));
         advertise(device);
 
         ReportListActivity activity = openSettings();

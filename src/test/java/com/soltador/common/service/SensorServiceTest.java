@@ -269,8 +269,7 @@ public class SensorServiceTest {
             public void storeCache(BleMeasuringUnit device) {
             }
         });
-        byte[] block = UnitGatt.block(100);
-        UnitGatt gatt = new UnitGatt(block);
+        UnitGatt gatt = new UnitGatt(UnitGatt.block(100));
         gatt.mSilent = true;
         mService.connect(unit, null);
         run(0);

@@ -15,6 +15,7 @@ import com.soltador.ble.BleControlService;
 import com.soltador.ble.BleDeviceInformationService;
 import com.soltador.ble.BleStorageService;
 import com.soltador.ble.BleTksa11SensorService;
+import com.soltador.calculation.calibration.Tksa11CalibrationData;
 import com.soltador.common.measuringunit.Tksa11;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -41,7 +42,7 @@ public class UnitGatt extends BluetoothGattCallback {
     boolean mSilent;
     String mSerial = SERIAL;
     private BluetoothGatt mGatt;
-    private BluetoothGattCallback mUnit;
+    private BluetoothGattCallback mAppCallback;
     private BluetoothGattCharacteristic mContent;
 
     public UnitGatt(byte[] block) {
@@ -59,7 +60,7 @@ public class UnitGatt extends BluetoothGattCallback {
      * mm read as 0.4 mm per mm by sensor A and 0.45 by sensor B.
      */
     public static byte[] block(int timestamp) {
-        ByteBuffer block = ByteBuffer.allocate(220).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer block = ByteBuffer.allocate(Tksa11CalibrationData.SIZE).order(ByteOrder.LITTLE_ENDIAN);
         block.putInt(0, 1).putInt(4, timestamp).putInt(8, timestamp + 1).putInt(84, timestamp + 2);
         for (int i = 0; i < 11; i++) {
             block.putFloat(88 + 4 * i, 0.5f * (i + 1));
@@ -76,7 +77,7 @@ public class UnitGatt extends BluetoothGattCallback {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         mGatt = gatts.get(gatts.size() - 1);
         ShadowBluetoothGatt shadow = shadowOf(mGatt);
-        mUnit = shadow.getGattCallback();
+        mAppCallback = shadow.getGattCallback();
         shadow.setGattCallback(this);
 
         BluetoothGattService battery = service(shadow, BleBatteryService.UUID);
@@ -148,31 +149,31 @@ public class UnitGatt extends BluetoothGattCallback {
             mPages.add(page);
             mContent.setValue(Arrays.copyOfRange(mBlock, 20 * page, 20 * page + 20));
         }
-        mUnit.onCharacteristicWrite(gatt, characteristic, status);
+        mAppCallback.onCharacteristicWrite(gatt, characteristic, status);
     }
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        mUnit.onConnectionStateChange(gatt, status, newState);
+        mAppCallback.onConnectionStateChange(gatt, status, newState);
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        mUnit.onServicesDiscovered(gatt, status);
+        mAppCallback.onServicesDiscovered(gatt, status);
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        mUnit.onCharacteristicRead(gatt, characteristic, status);
+        mAppCallback.onCharacteristicRead(gatt, characteristic, status);
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        mUnit.onCharacteristicChanged(gatt, characteristic);
+        mAppCallback.onCharacteristicChanged(gatt, characteristic);
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        mUnit.onDescriptorWrite(gatt, descriptor, status);
+        mAppCallback.onDescriptorWrite(gatt, descriptor, status);
     }
 }
