@@ -152,13 +152,13 @@ public class EditTolerancesActivity extends AppCompatActivity {
                     data.putExtra(KEY_ANGLE_ERROR, dataModels.get(mSelectedPosition).getAngular());
                     // METRIC, and SYSTEM_DEFAULT in a metric locale, return the metric offset, as
                     // the back button does; both imperial units return the imperial offset.
-                    data.putExtra(KEY_OFFSET_ERROR, (mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.METRIC || mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.SYSTEM_DEFAULT && ValueFormatter.isMetricDefaultForThisLocale())? dataModels.get(mSelectedPosition).getOffset_metric(): dataModels.get(mSelectedPosition).getOffset_imperial());
+                    data.putExtra(KEY_OFFSET_ERROR, mVf.isMetric()? dataModels.get(mSelectedPosition).getOffset_metric(): dataModels.get(mSelectedPosition).getOffset_imperial());
                 }else {
                     // When no row was picked, the result falls back to row 0. The saved position
                     // still stays -1.
                     data.putExtra(KEY_SPEED, dataModels.get(0).getRpm()); //Default selected
                     data.putExtra(KEY_ANGLE_ERROR, dataModels.get(0).getAngular());
-                    data.putExtra(KEY_OFFSET_ERROR, (mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.METRIC || mVf.getDisplayUnit() == ValueFormatter.DisplayUnit.SYSTEM_DEFAULT && ValueFormatter.isMetricDefaultForThisLocale())?dataModels.get(0).getOffset_metric():dataModels.get(0).getOffset_imperial());
+                    data.putExtra(KEY_OFFSET_ERROR, mVf.isMetric()?dataModels.get(0).getOffset_metric():dataModels.get(0).getOffset_imperial());
                 }
                 setResult(RESULT_OK, data);
                 saveResultKey(mSelectedPosition);

@@ -109,7 +109,8 @@ public class ValueFormatter {
         return getShownUnit() == DisplayUnit.METRIC ? "mm" : "in";
     }
 
-    private boolean isMetric() {
+    /** True when metric values are shown (METRIC, or SYSTEM_DEFAULT in a metric locale). */
+    public boolean isMetric() {
         return getShownUnit() == DisplayUnit.METRIC;
     }
 
